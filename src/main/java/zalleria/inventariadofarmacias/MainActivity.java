@@ -1155,6 +1155,9 @@ public class MainActivity extends BarcodeActivity
         }
         Log.d(LOGTAG, "MainActivity new fragment: " + fragment.getClass().getName());
         setOnReader(null);
+        if (fragment instanceof SearchreferenciaFragment) {
+            mSearchreferenciaFragment = (SearchreferenciaFragment) fragment;
+        }
         FragmentTransaction transaction =
                 getSupportFragmentManager().beginTransaction();
         // commitAllowingStateLoss lets async-task callbacks swap fragments after state is saved.
@@ -1203,9 +1206,7 @@ public class MainActivity extends BarcodeActivity
                     ArrayList<String> result = data
                             .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
-                    // Only the fragment created in inventarioIniciado is stored here.
-                    // SearchreferenciaFragment instances created by other replaceFragment calls do
-                    // not receive the spoken text.
+                    // replaceFragment keeps the search fragment last shown here.
                     if(mSearchreferenciaFragment != null) {
                         mSearchreferenciaFragment.updateEditText(result.get(0));
                     }

@@ -27,6 +27,7 @@ import zalleria.inventariadofarmacias.data.ReferenciaContract;
 import zalleria.inventariadofarmacias.data.ReferenciaStockContract;
 import zalleria.inventariadofarmacias.utils.AppPreferences;
 import zalleria.inventariadofarmacias.utils.RestClient;
+import zalleria.inventariadofarmacias.utils.Socketclient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +41,7 @@ public class Sincroservice extends Service {
     private static final int NOTIFICATION_ID = 2;
 
     BroadcastNotifier mBroadcaster;
+    Socketclient mSocketclient;
     AppPreferences appPreferences;
     Timer mTimer;
     String mToken;
@@ -89,6 +91,7 @@ public class Sincroservice extends Service {
                     }
                 }
             }, 0, 10000);
+            mSocketclient = new Socketclient(mEntorno, mToken, mDivision, this);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -247,6 +250,7 @@ public class Sincroservice extends Service {
     }
 
     public void setInfosocket(){
+        isOnline = mSocketclient != null && mSocketclient.isOnline;
         if (isOnline) {
             mBroadcaster.broadcastIntentSocketState(1);
         } else {

@@ -21,6 +21,8 @@ import org.json.JSONObject;
 public class Socketclient {
 
     private static final String LOGTAG = "SocketClient";
+    public static String BASEULR_DESARROLLO = "http://192.168.1.51:3005";
+    public static String BASEULR_PRODUCTIVO = "http://203.0.113.10:3005";
     private Socket mSocket;
     private String mToken;
     private Context mContext;
@@ -39,9 +41,9 @@ public class Socketclient {
 
         String uriApiRest = "";
         if ( entorno == Application.DESARROLLO ) {
-            uriApiRest = "http://192.168.1.51:3005";
+            uriApiRest = BASEULR_DESARROLLO;
         } else {
-            uriApiRest = "http://203.0.113.10:3005";
+            uriApiRest = BASEULR_PRODUCTIVO;
         }
 
         Log.d(LOGTAG, "Conectado a " + uriApiRest);
@@ -137,8 +139,8 @@ public class Socketclient {
 
                     Log.d(LOGTAG,"inforeferenciaEvent " + dataresponse.toString());
                     insertReferencia(dataresponse.getInt("id"), dataresponse.getString("codigo"),dataresponse.getString("ean"),
-                            dataresponse.getString("descripcion"),dataresponse.getString("categoria"),
-                            dataresponse.getString("laboratorio"),
+                            dataresponse.getString("descripcion"),dataresponse.getString("laboratorio"),
+                            dataresponse.getString("categoria"),
                             dataresponse.getInt("stockesperado"),
                             (dataresponse.getString("stockreal").equalsIgnoreCase("null") ? 0 : dataresponse.getInt("stockreal")),
                             dataresponse.getInt("estado"),
