@@ -11,6 +11,8 @@ package backend;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.protocol.JacksonJsonSupport;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +43,8 @@ public class Backend {
     private final List<Map<String, Object>> referencias;
     /** token de sesión -> usuario */
     private final Map<String, String> sesiones = new ConcurrentHashMap<>();
+    /** Peticiones REST recibidas ("GET /api/inventarios"), por orden de llegada. */
+    public final List<String> peticiones = Collections.synchronizedList(new ArrayList<String>());
     /** Inicios y pausas de cada división, por orden de llegada. */
     public final List<Map<String, Object>> actividad = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
@@ -73,6 +77,14 @@ public class Backend {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(puertoSocket);
+        config.setJsonSupport(new JacksonJsonSupport() {
+            @Override
+            protected void init(ObjectMapper objectMapper) {
+                super.init(objectMapper);
+                // Los campos sin valor van como null, igual que en la API REST
+                objectMapper.setSerializationInclusion(JsonInclude.Include.ALWAYS);
+            }
+        });
         socket = new SocketIOServer(config);
         registrarEventos();
         socket.start();
@@ -80,8 +92,10 @@ public class Backend {
     }
 
     public void parar() {
+        if (api == null) return;
         api.stop(0);
         socket.stop();
+        api = null;
     }
 
     public String urlApi() {
@@ -155,6 +169,7 @@ public class Backend {
         String[] ruta = exchange.getRequestURI().getPath().substring("/api/".length()).split("/");
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String metodo = exchange.getRequestMethod();
+        peticiones.add(metodo + " " + exchange.getRequestURI());
 
         if (ruta[0].equals("login") && metodo.equals("GET")) {
             return login(query.get("username"), query.get("password"));

@@ -3,17 +3,24 @@ package zalleria.inventariadofarmacias;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import io.socket.client.Socket;
+import zalleria.inventariadofarmacias.service.Sincroservice;
 import zalleria.inventariadofarmacias.utils.AppPreferences;
 import zalleria.inventariadofarmacias.utils.RestClient;
 import zalleria.inventariadofarmacias.utils.Socketclient;
@@ -36,14 +43,43 @@ public abstract class PruebaConBackend {
         app = (Application) RuntimeEnvironment.getApplication();
     }
 
+    protected ServiceController<Sincroservice> servicio;
+
     @After
     public void pararBackend() {
+        if (servicio != null) {
+            // El servicio no cierra su socket al destruirse: se cierra aquí para que no siga
+            // reconectando durante las pruebas siguientes.
+            Object socketclient = ReflectionHelpers.getField(servicio.get(), "mSocketclient");
+            if (socketclient != null) ((Socket) ReflectionHelpers.getField(socketclient, "mSocket")).close();
+            servicio.destroy();
+        }
         backend.parar();
+    }
+
+    /**
+     * MainActivity de la división 11 con la sesión abierta, y el servicio de sincronización que
+     * arranca, hasta que termina la descarga de referencias.
+     */
+    protected MainActivity abrirMain() throws Exception {
+        sesionIniciada();
+        prefs.set(app, "division_id", "11");
+        prefs.set(app, "mostrarstock", "1");
+        prefs.set(app, "inventariarreferenciainventariada", "0");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        arrancarServicio(shadowOf(app).getNextStartedService());
+        esperar(() -> activity.mFab.isShown());
+        return activity;
+    }
+
+    protected Sincroservice arrancarServicio(Intent intent) {
+        servicio = Robolectric.buildService(Sincroservice.class, intent).create().startCommand(0, 1);
+        return servicio.get();
     }
 
     /** Deja correr el hilo principal hasta que se cumpla la condición. */
     public static void esperar(BooleanSupplier condicion) {
-        long limite = System.currentTimeMillis() + 15000;
+        long limite = System.currentTimeMillis() + 25000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) return;

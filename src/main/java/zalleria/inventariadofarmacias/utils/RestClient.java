@@ -129,6 +129,7 @@ public class RestClient {
 
             HttpURLConnection con = (HttpURLConnection) myurl.openConnection();
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Content-Type", "application/json");
             con.setUseCaches(false);
@@ -202,6 +203,7 @@ public class RestClient {
             HashMap<String,String> response = new HashMap<String,String>();
             HttpURLConnection con = (HttpURLConnection) myurl.openConnection();
             con.setRequestMethod("PUT");
+            con.setDoOutput(true);
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Content-Type", "application/json");
             con.setUseCaches(false);
@@ -289,6 +291,7 @@ public class RestClient {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Content-Type", "application/json");
             con.setUseCaches(false);
