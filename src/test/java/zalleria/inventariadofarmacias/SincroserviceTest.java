@@ -1,0 +1,101 @@
+package zalleria.inventariadofarmacias;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import zalleria.inventariadofarmacias.data.ReferenciaContract.ReferenciaEntry;
+import zalleria.inventariadofarmacias.data.ReferenciaStockContract.ReferenciaStockEntry;
+import zalleria.inventariadofarmacias.service.Sincroservice;
+import zalleria.inventariadofarmacias.service.SincroserviceReceiver;
+import zalleria.inventariadofarmacias.utils.RestClient;
+
+public class SincroserviceTest extends PruebaConBackend {
+
+    private int filas(android.net.Uri uri) {
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private void arrancar(String token) {
+        arrancarServicio(new Intent(app, Sincroservice.class).putExtra("mEntorno", Application.PRODUCTIVO)
+                .putExtra("mDivision", 11).putExtra("mToken", token));
+    }
+
+    @Test
+    public void enviaLoPendienteYDescargaTodasLasPaginas() throws Exception {
+        sesionIniciada();
+        SincroserviceReceiver receiver = new SincroserviceReceiver();
+        IntentFilter filter = new IntentFilter("zalleria.inventariadofarmacias.BROADCAST");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<Integer> descargadas = new ArrayList<>();
+        receiver.setOnUpdateReferenciaChange(() -> descargadas.add(receiver.mUpdateReferencia));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        ContentValues stock = new ContentValues();
+        stock.put("codigo", 101);
+        stock.put("stock", 4);
+        stock.put("fecha", "2027-01");
+        app.getContentResolver().insert(ReferenciaStockEntry.CONTENT_URI, stock);
+
+        arrancar(prefs.get(app, "token"));
+        esperar(() -> receiver.mReceiveDataState == 2);
+
+        assertEquals(0, filas(ReferenciaStockEntry.CONTENT_URI));
+        Map<String, Object> contada = backend.referencia(101);
+        assertEquals(4, contada.get("stockreal"));
+        assertEquals(2, contada.get("estado"));
+        assertEquals("2027-01", contada.get("caducidadactualizada"));
+        assertEquals(12, filas(ReferenciaEntry.CONTENT_URI));
+        assertTrue(descargadas.containsAll(Arrays.asList(5, 10, 12)));
+        String referencias = "GET /api/referencias/11?desconexiontime=0000-00-00_00:00:00";
+        assertTrue(backend.peticiones.contains(referencias));
+        assertTrue(backend.peticiones.contains(referencias + "&page=2"));
+        assertTrue(backend.peticiones.contains(referencias + "&page=3"));
+        esperar(() -> contada.get("updated_at").equals(prefs.get(app, "desconexiontime")));
+        try (Cursor local = app.getContentResolver().query(ReferenciaEntry.CONTENT_URI, ReferenciaEntry.projection,
+                "_id = ?", new String[]{"101"}, null)) {
+            local.moveToFirst();
+            assertEquals(4, local.getInt(local.getColumnIndex("stockreal")));
+            assertEquals(2, local.getInt(local.getColumnIndex("estado")));
+            assertEquals("Analgésicos", local.getString(local.getColumnIndex("categoria")));
+        }
+    }
+
+    @Test
+    public void un401RenuevaLaSesionConLasCredencialesGuardadas() throws Exception {
+        sesionIniciada();
+        arrancar("caducado");
+        esperar(() -> filas(ReferenciaEntry.CONTENT_URI) == 12);
+
+        String token = prefs.get(app, "token");
+        assertTrue(backend.peticiones.stream().anyMatch(p -> p.startsWith("GET /api/login?username=farmacia&password=inventario&version=2.0&numserie=")));
+        assertEquals("200", RestClient.get("checksession", token, Application.PRODUCTIVO).get("code"));
+    }
+
+    @Test
+    public void siLaRenovacionFallaSeAbreElLogin() throws Exception {
+        MainActivity activity = abrirMain();
+        prefs.set(app, "password", "cambiada");
+        backend.caducarSesiones();
+
+        esperar(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(prefs.get(app, "token"));
+    }
+}
