@@ -158,7 +158,7 @@ public class MainActivityTest extends PruebaConBackend {
         activity.findViewById(R.id.btnmas).performClick();
         activity.findViewById(R.id.btnmas).performClick();
         activity.findViewById(R.id.btnmenos).performClick();
-        assertEquals("1", unidades.getText().toString());
+        assertEquals("2", unidades.getText().toString());
         unidades.setText("150");
         assertEquals("¿Confirma 150 unidades?", ((TextView) dialogo().findViewById(android.R.id.message)).getText().toString());
         pulsar(dialogo(), DialogInterface.BUTTON_NEGATIVE);
@@ -298,12 +298,11 @@ public class MainActivityTest extends PruebaConBackend {
         Intent voz = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voz.getAction());
         ArrayList<String> dicho = new ArrayList<>();
-        dicho.add("omeprazol");
+        dicho.add("comprimidos");
         shadowOf(activity).receiveResult(voz, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, dicho));
-        abierta(activity, "654321");
+        assertEquals("comprimidos", texto(activity, R.id.textobuscar));
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.listareferencias)).getAdapter().getItemCount());
 
-        activity.cancelarInventariarreferencia();
-        esperar(() -> fragmento(activity) instanceof SearchreferenciaFragment);
         Escaner.teclear(activity, "8470001234563");
         abierta(activity, "123456");
     }
