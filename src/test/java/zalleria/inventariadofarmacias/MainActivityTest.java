@@ -183,10 +183,15 @@ public class MainActivityTest extends PruebaConBackend {
         assertEquals("2027-06", referencia(101).getString("caducidadmodificada"));
         assertEquals("1 (8%)", texto(activity, R.id.porcentajereferencias));
 
-        // Sin coincidencia exacta de pendientes, la ya contada no sale en la búsqueda
+        // La búsqueda solo da pendientes, salvo que el inventario permita volver a contar
         buscar(activity, "Ibuprofeno");
         assertEquals(app.getString(R.string.addreferencia_title),
                 ((TextView) dialogo().findViewById(R.id.alertTitle)).getText().toString());
+        pulsar(dialogo(), DialogInterface.BUTTON_NEGATIVE);
+        prefs.set(app, "inventariarreferenciainventariada", "1");
+        buscar(activity, "Ibuprofeno");
+        abierta(activity, "712345");
+        assertEquals("Referencia inventariada, unidades: 3", texto(activity, R.id.referenciainventariada));
     }
 
     @Test
@@ -212,12 +217,17 @@ public class MainActivityTest extends PruebaConBackend {
         assertEquals(1, referencia(105).getInt("estado"));
     }
 
+    /** Una búsqueda sin resultados ofrece añadir la referencia, y se acepta. */
+    private static void anadirTrasBuscar(MainActivity activity, String texto) {
+        buscar(activity, texto);
+        pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> fragmento(activity) instanceof AddReferenciaFragment && fragmento(activity).getView() != null);
+    }
+
     @Test
     public void anadeUnaReferenciaQueNoSeEncuentra() throws Exception {
         MainActivity activity = inventarioIniciado();
-        buscar(activity, "Colirio");
-        pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE);
-        esperar(() -> fragmento(activity) instanceof AddReferenciaFragment && fragmento(activity).getView() != null);
+        anadirTrasBuscar(activity, "Colirio");
         assertEquals("", texto(activity, R.id.codigo));
         assertEquals("Colirio", texto(activity, R.id.descripcion));
 
@@ -243,9 +253,7 @@ public class MainActivityTest extends PruebaConBackend {
     @Test
     public void unCodigoNumericoSinCoincidenciasSeOfreceComoCodigo() throws Exception {
         MainActivity activity = inventarioIniciado();
-        buscar(activity, "111.222");
-        pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE);
-        esperar(() -> fragmento(activity) instanceof AddReferenciaFragment && fragmento(activity).getView() != null);
+        anadirTrasBuscar(activity, "111.222");
         assertEquals("111.222", texto(activity, R.id.codigo));
         assertEquals("", texto(activity, R.id.descripcion));
     }
