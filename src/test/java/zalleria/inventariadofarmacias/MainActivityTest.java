@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -20,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -36,7 +33,6 @@ import java.util.Map;
 import zalleria.inventariadofarmacias.data.ReferenciaContract.ReferenciaEntry;
 import zalleria.inventariadofarmacias.data.ReferenciaStockContract.ReferenciaStockEntry;
 import zalleria.inventariadofarmacias.fragments.AddReferenciaFragment;
-import zalleria.inventariadofarmacias.fragments.InventariarFragment;
 import zalleria.inventariadofarmacias.fragments.InventariopausadoFragment;
 import zalleria.inventariadofarmacias.fragments.SearchreferenciaFragment;
 
@@ -44,16 +40,6 @@ public class MainActivityTest extends PruebaConBackend {
 
     private static String texto(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Fragment fragmento(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private int filas(Uri uri, String selection, String... args) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, selection, args, null)) {
-            return cursor.getCount();
-        }
     }
 
     private static AlertDialog dialogo() {
@@ -78,11 +64,6 @@ public class MainActivityTest extends PruebaConBackend {
         campo.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    private static void abierta(MainActivity activity, String codigo) {
-        esperar(() -> fragmento(activity) instanceof InventariarFragment
-                && fragmento(activity).getView() != null && texto(activity, R.id.codigo).equals(codigo));
-    }
-
     @Test
     public void cabeceraYProgresoHastaQueElServicioDescarga() throws Exception {
         sesionIniciada();
@@ -101,7 +82,7 @@ public class MainActivityTest extends PruebaConBackend {
         esperar(() -> activity.mFab.isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
         assertEquals("0 (0%)", texto(activity, R.id.porcentajereferencias));
-        assertEquals(12, filas(ReferenciaEntry.CONTENT_URI, null));
+        assertEquals(12, filas(ReferenciaEntry.CONTENT_URI));
     }
 
     @Test
@@ -112,26 +93,18 @@ public class MainActivityTest extends PruebaConBackend {
         assertEquals(R.drawable.ic_pause_white_48dp, shadowOf(activity.mFab.getDrawable()).getCreatedFromResId());
         assertTrue(activity.mFab.isShown());
 
-        activity.guardarInventariarreferencia(referencia(101), 2, "");
+        activity.guardarInventariarreferencia(local(101), 2, "");
         activity.mFab.performClick();
         assertEquals("No se puede pausar el inventario si hay referencias sin sicronizar", ShadowToast.getTextOfLatestToast());
         assertTrue(fragmento(activity) instanceof SearchreferenciaFragment);
 
-        esperar(() -> filas(ReferenciaStockEntry.CONTENT_URI, null) == 0);
+        esperar(() -> filas(ReferenciaStockEntry.CONTENT_URI) == 0);
         activity.mFab.performClick();
         esperar(() -> fragmento(activity) instanceof InventariopausadoFragment);
         Map<String, Object> pausa = backend.actividad.get(1);
         assertEquals("pausardivision", pausa.get("accion"));
         assertEquals(String.valueOf(pausa.get("time")), prefs.get(app, "pausarinventario"));
         assertEquals(R.drawable.ic_play_arrow_white_48dp, shadowOf(activity.mFab.getDrawable()).getCreatedFromResId());
-    }
-
-    private JSONObject referencia(int id) throws Exception {
-        try (Cursor cursor = app.getContentResolver().query(Uri.withAppendedPath(ReferenciaEntry.CONTENT_URI, "" + id),
-                ReferenciaEntry.projection, null, null, null)) {
-            cursor.moveToFirst();
-            return MainActivity.cursorToReferenciaJSON(cursor);
-        }
     }
 
     private JSONObject filaStock(int referencia) throws Exception {
@@ -172,15 +145,15 @@ public class MainActivityTest extends PruebaConBackend {
         caducidad.setText("13-2027");
         activity.findViewById(R.id.guardar).performClick();
         assertEquals(app.getString(R.string.error_fecha), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, filas(ReferenciaStockEntry.CONTENT_URI, null));
+        assertEquals(0, filas(ReferenciaStockEntry.CONTENT_URI));
 
         caducidad.setText("06-2027");
         activity.findViewById(R.id.guardar).performClick();
         esperar(() -> fragmento(activity) instanceof SearchreferenciaFragment);
         assertEquals(3, filaStock(101).getInt("stock"));
         assertEquals("2027-06", filaStock(101).getString("fecha"));
-        assertEquals(2, referencia(101).getInt("estado"));
-        assertEquals("2027-06", referencia(101).getString("caducidadmodificada"));
+        assertEquals(2, local(101).getInt("estado"));
+        assertEquals("2027-06", local(101).getString("caducidadmodificada"));
         assertEquals("1 (8%)", texto(activity, R.id.porcentajereferencias));
 
         // La búsqueda solo da pendientes, salvo que el inventario permita volver a contar
@@ -204,17 +177,17 @@ public class MainActivityTest extends PruebaConBackend {
         assertEquals(app.getString(R.string.stocknegativo_confirmar),
                 ((TextView) dialogo().findViewById(android.R.id.message)).getText().toString());
         pulsar(dialogo(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(0, filas(ReferenciaStockEntry.CONTENT_URI, null));
+        assertEquals(0, filas(ReferenciaStockEntry.CONTENT_URI));
 
         ((EditText) activity.findViewById(R.id.numberpicker)).setText("4");
         Escaner.teclear(activity, "8412345000048");
         abierta(activity, "223344");
         assertEquals(4, filaStock(103).getInt("stock"));
-        assertEquals(2, referencia(103).getInt("estado"));
+        assertEquals(2, local(103).getInt("estado"));
 
         activity.findViewById(R.id.cancelar).performClick();
         esperar(() -> fragmento(activity) instanceof SearchreferenciaFragment);
-        assertEquals(1, referencia(105).getInt("estado"));
+        assertEquals(1, local(105).getInt("estado"));
     }
 
     /** Una búsqueda sin resultados ofrece añadir la referencia, y se acepta. */
@@ -282,7 +255,7 @@ public class MainActivityTest extends PruebaConBackend {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(prefs.get(app, "token"));
         assertNull(prefs.get(app, "division_id"));
-        assertEquals(0, filas(ReferenciaEntry.CONTENT_URI, null));
+        assertEquals(0, filas(ReferenciaEntry.CONTENT_URI));
     }
 
     @Test

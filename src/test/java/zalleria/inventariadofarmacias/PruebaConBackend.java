@@ -3,9 +3,17 @@ package zalleria.inventariadofarmacias;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +28,8 @@ import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import io.socket.client.Socket;
+import zalleria.inventariadofarmacias.data.ReferenciaContract.ReferenciaEntry;
+import zalleria.inventariadofarmacias.fragments.InventariarFragment;
 import zalleria.inventariadofarmacias.service.Sincroservice;
 import zalleria.inventariadofarmacias.utils.AppPreferences;
 import zalleria.inventariadofarmacias.utils.RestClient;
@@ -51,7 +61,7 @@ public abstract class PruebaConBackend {
             // El servicio no cierra su socket al destruirse: se cierra aquí para que no siga
             // reconectando durante las pruebas siguientes.
             Object socketclient = ReflectionHelpers.getField(servicio.get(), "mSocketclient");
-            if (socketclient != null) ((Socket) ReflectionHelpers.getField(socketclient, "mSocket")).close();
+            if (socketclient != null) cerrarSocket(socketclient);
             servicio.destroy();
         }
         backend.parar();
@@ -70,6 +80,31 @@ public abstract class PruebaConBackend {
         arrancarServicio(shadowOf(app).getNextStartedService());
         esperar(() -> activity.mFab.isShown());
         return activity;
+    }
+
+    protected int filas(Uri uri) {
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    /** La referencia guardada en el proveedor, o null si no está. */
+    protected JSONObject local(int id) {
+        try (Cursor cursor = app.getContentResolver().query(ContentUris.withAppendedId(ReferenciaEntry.CONTENT_URI, id), ReferenciaEntry.projection, null, null, null)) {
+            return cursor.moveToFirst() ? MainActivity.cursorToReferenciaJSON(cursor) : null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static Fragment fragmento(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Espera a que se muestre el recuento de la referencia con ese código. */
+    protected static void abierta(MainActivity activity, String codigo) {
+        esperar(() -> fragmento(activity) instanceof InventariarFragment && fragmento(activity).getView() != null
+                && ((TextView) activity.findViewById(R.id.codigo)).getText().toString().equals(codigo));
     }
 
     protected Sincroservice arrancarServicio(Intent intent) {
@@ -92,11 +127,20 @@ public abstract class PruebaConBackend {
         }
     }
 
+    /** Cierra el socket de un Socketclient. */
+    protected static void cerrarSocket(Object socketclient) {
+        ((Socket) ReflectionHelpers.getField(socketclient, "mSocket")).close();
+    }
+
+    /** Un token nuevo del usuario de prueba. */
+    protected static String nuevoToken() throws Exception {
+        return new JSONObject(RestClient.get("login?username=farmacia&password=inventario",
+                null, Application.PRODUCTIVO).get("response")).getString("token");
+    }
+
     /** Sesión abierta contra el backend, como la deja LoginActivity. */
     protected void sesionIniciada() throws Exception {
-        String token = new org.json.JSONObject(RestClient.get("login?username=farmacia&password=inventario",
-                null, Application.PRODUCTIVO).get("response")).getString("token");
-        prefs.set(app, "token", token);
+        prefs.set(app, "token", nuevoToken());
         prefs.set(app, "username", "farmacia");
         prefs.set(app, "password", "inventario");
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -26,12 +25,6 @@ import zalleria.inventariadofarmacias.service.SincroserviceReceiver;
 import zalleria.inventariadofarmacias.utils.RestClient;
 
 public class SincroserviceTest extends PruebaConBackend {
-
-    private int filas(android.net.Uri uri) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
-            return cursor.getCount();
-        }
-    }
 
     private void arrancar(String token) {
         arrancarServicio(new Intent(app, Sincroservice.class).putExtra("mEntorno", Application.PRODUCTIVO)
@@ -68,13 +61,9 @@ public class SincroserviceTest extends PruebaConBackend {
         assertTrue(backend.peticiones.contains(referencias + "&page=2"));
         assertTrue(backend.peticiones.contains(referencias + "&page=3"));
         esperar(() -> contada.get("updated_at").equals(prefs.get(app, "desconexiontime")));
-        try (Cursor local = app.getContentResolver().query(ReferenciaEntry.CONTENT_URI, ReferenciaEntry.projection,
-                "_id = ?", new String[]{"101"}, null)) {
-            local.moveToFirst();
-            assertEquals(4, local.getInt(local.getColumnIndex("stockreal")));
-            assertEquals(2, local.getInt(local.getColumnIndex("estado")));
-            assertEquals("Analgésicos", local.getString(local.getColumnIndex("categoria")));
-        }
+        assertEquals(4, local(101).getInt("stockreal"));
+        assertEquals(2, local(101).getInt("estado"));
+        assertEquals("Analgésicos", local(101).getString("categoria"));
     }
 
     @Test

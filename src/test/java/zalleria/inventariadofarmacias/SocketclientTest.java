@@ -2,7 +2,6 @@ package zalleria.inventariadofarmacias;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 
 import org.json.JSONObject;
@@ -11,7 +10,6 @@ import org.robolectric.Robolectric;
 
 import java.util.Map;
 
-import zalleria.inventariadofarmacias.data.ReferenciaContract.ReferenciaEntry;
 import zalleria.inventariadofarmacias.service.Sincroservice;
 import zalleria.inventariadofarmacias.utils.RestClient;
 import zalleria.inventariadofarmacias.utils.Socketclient;
@@ -22,23 +20,13 @@ public class SocketclientTest extends PruebaConBackend {
         return ((ColorDrawable) activity.findViewById(R.id.infosocket).getBackground()).getColor();
     }
 
-    private JSONObject local(int id) {
-        try (Cursor cursor = app.getContentResolver().query(ReferenciaEntry.CONTENT_URI, ReferenciaEntry.projection,
-                "_id = ?", new String[]{"" + id}, null)) {
-            return cursor.moveToFirst() ? MainActivity.cursorToReferenciaJSON(cursor) : null;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void elIndicadorSigueAlCanalYLosCambiosLleganAlProveedor() throws Exception {
         MainActivity activity = abrirMain();
         esperar(() -> colorIndicador(activity) == app.getColor(R.color.success));
 
         // Otro dispositivo cuenta una referencia de la división
-        String otro = new JSONObject(RestClient.get("login?username=farmacia&password=inventario", null,
-                Application.PRODUCTIVO).get("response")).getString("token");
+        String otro = nuevoToken();
         RestClient.post("referencia/103", "{\"stock\":5,\"idrefstock\":1,\"fechacaducidad\":\"2028-03\"}", otro, Application.PRODUCTIVO);
         esperar(() -> local(103).optInt("estado") == 2);
         JSONObject referencia = local(103);
@@ -75,7 +63,7 @@ public class SocketclientTest extends PruebaConBackend {
             assertEquals("iniciarinventario", backend.actividad.get(0).get("accion"));
             assertEquals(60000, backend.actividad.get(1).get("time"));
         } finally {
-            ((io.socket.client.Socket) org.robolectric.util.ReflectionHelpers.getField(cliente, "mSocket")).close();
+            cerrarSocket(cliente);
         }
     }
 }

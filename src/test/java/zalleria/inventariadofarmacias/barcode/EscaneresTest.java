@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.shadows.ShadowBuild;
 import zalleria.inventariadofarmacias.MainActivity;
 import zalleria.inventariadofarmacias.PruebaConBackend;
 import zalleria.inventariadofarmacias.R;
-import zalleria.inventariadofarmacias.fragments.InventariarFragment;
 import zalleria.inventariadofarmacias.fragments.SearchreferenciaFragment;
 
 public class EscaneresTest extends PruebaConBackend {
@@ -26,15 +24,6 @@ public class EscaneresTest extends PruebaConBackend {
         activity.mFab.performClick();
         esperar(() -> fragmento(activity) instanceof SearchreferenciaFragment);
         return activity;
-    }
-
-    private static Fragment fragmento(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static void abierta(MainActivity activity, String codigo) {
-        esperar(() -> fragmento(activity) instanceof InventariarFragment && fragmento(activity).getView() != null
-                && ((TextView) activity.findViewById(R.id.codigo)).getText().toString().equals(codigo));
     }
 
     /** El gatillo del TC25 sobre un código. */
