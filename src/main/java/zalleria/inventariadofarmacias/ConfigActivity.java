@@ -85,6 +85,7 @@ public class ConfigActivity extends AppCompatActivity {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
 
@@ -292,9 +293,10 @@ public class ConfigActivity extends AppCompatActivity {
                     JSONObject configuracion = response.getJSONObject("result").getJSONObject("configuracion");
                     appPreferences.set(ConfigActivity.this, "mostrarstock", configuracion.getInt("mostrarstock")+"");
                     appPreferences.set(ConfigActivity.this, "inventariarreferenciainventariada", configuracion.getInt("inventariarreferenciainventariada")+"");
+                    // "wifi" is optional. When it is missing, getJSONObject throws and wificonfig
+                    // stays empty, so no wifi is joined.
+                    wificonfig = null;
                     try{
-                        // "wifi" is optional. When it is missing, getJSONObject throws and
-                        // wificonfig keeps whatever value it held before.
                         wificonfig = configuracion.getJSONObject("wifi");
                     } catch (Exception e){
                         e.printStackTrace();
@@ -335,7 +337,7 @@ public class ConfigActivity extends AppCompatActivity {
 
     /**
      * Waits for the session endpoint to answer "200" after the wifi switch, then saves the
-     * division and opens MainActivity.
+     * division and opens MainActivity. A "401" means the session is no longer valid: back to login.
      */
     public class ComprobarconexionInternet extends AsyncTask<Void, Void, Boolean> {
 
@@ -355,8 +357,10 @@ public class ConfigActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             mRespuesta = RestClient.get("checksession", mToken, mEntorno);
             boolean online = false;
-            // Se reintenta cada segundo hasta que la sesión responda correctamente
+            // Se reintenta cada segundo hasta que la sesión responda correctamente, salvo si ya no
+            // es válida
             while(!mRespuesta.get("code").equalsIgnoreCase("200")){
+                if (mRespuesta.get("code").equalsIgnoreCase("401")) return false;
                 try {
                     Thread.sleep(1000);
                     mRespuesta = RestClient.get("checksession", mToken, mEntorno);
@@ -370,7 +374,14 @@ public class ConfigActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            iraMainActivity(mDivision);
+            if (success) {
+                iraMainActivity(mDivision);
+            } else {
+                // hacemos logout, como con un 401 al descargar
+                appPreferences.set(ConfigActivity.this, "token", null);
+                startActivity(new Intent(ConfigActivity.this, LoginActivity.class));
+                finish();
+            }
         }
 
         @Override

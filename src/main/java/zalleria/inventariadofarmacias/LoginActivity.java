@@ -3,6 +3,7 @@ package zalleria.inventariadofarmacias;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -117,7 +118,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            mRespuesta = RestClient.get("login?username=" + mUsername + "&password=" + mPassword
+            mRespuesta = RestClient.get("login?username=" + Uri.encode(mUsername) + "&password=" + Uri.encode(mPassword)
                     + "&version=" + Application.getAppVersionname(LoginActivity.this)
                     + "&numserie=" + Build.SERIAL, null, ((Application) getApplication()).getEntorno());
             try {

@@ -156,8 +156,10 @@ public class MainActivity extends BarcodeActivity
         mMainprogress = (LinearLayout) findViewById(R.id.main_progress);
         mUpdateprogress = (TextView) findViewById(R.id.updateprogress);
 
-        // The progress view stays up until DescargarInforeferenciaTask ends.
+        // The progress view stays up until DescargarInforeferenciaTask ends. The wait flag is
+        // raised before the sync service starts, so its first state 2 is never missed.
         showProgress(true);
+        esperandoDescargareferencias = true;
         //Descargar info de la divison
         mDescargarInfodivisionTask = new DescargarInfodivisionTask(appPreferences.get(this,"token"),
                 appPreferences.get(this,"division_id"));
@@ -829,7 +831,7 @@ public class MainActivity extends BarcodeActivity
                 notificar();
             }
 
-        }else{
+        }else if (cursor.getCount() > 0){
             notificar();
             do {
                 try {
@@ -994,6 +996,7 @@ public class MainActivity extends BarcodeActivity
                     finish();
                 }else{
                     Toast.makeText(MainActivity.this, R.string.error_ws, Toast.LENGTH_LONG).show();
+                    showProgress(false);
                 }
             }
         }
@@ -1043,9 +1046,8 @@ public class MainActivity extends BarcodeActivity
         private int mNumReferencias = 0;
 
         DescargarInforeferenciaTask() {
-            // The flag is raised in the constructor, on the creating thread and before execute, so
-            // the worker starts its wait with the flag already set.
-            esperandoDescargareferencias = true;
+            // The flag was raised in onCreate, before the sync service started, and may already
+            // be lowered when the service finished first.
         }
 
         /**
@@ -1170,6 +1172,7 @@ public class MainActivity extends BarcodeActivity
         if (mSincroserviceIntent != null) {
             stopService(mSincroserviceIntent);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSincroserviceReceiver);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }

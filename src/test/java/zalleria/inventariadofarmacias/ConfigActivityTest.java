@@ -79,6 +79,19 @@ public class ConfigActivityTest extends PruebaConBackend {
     }
 
     @Test
+    public void siLaSesionNoValeAlUnirseALaWifiVuelveAlLogin() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ConfigActivity activity = abrir();
+        ((android.view.View) fila(lista(activity), 1).getParent()).performClick();
+        // La sesión guardada caduca mientras se descargan las divisiones
+        prefs.set(app, "token", "caducado");
+        esperar(activity::isFinishing);
+
+        assertEquals(LoginActivity.class.getName(), siguiente(activity));
+        assertEquals(null, prefs.get(app, "token"));
+    }
+
+    @Test
     public void elBotonRecargaLaListaYUn401VuelveAlLogin() throws Exception {
         ConfigActivity activity = abrir();
         backend.caducarSesiones();

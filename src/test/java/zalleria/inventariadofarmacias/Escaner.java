@@ -22,15 +22,19 @@ public final class Escaner {
         InputDevice escaner = ShadowInputDevice.makeInputDeviceNamed("Barcode scanner");
         ReflectionHelpers.setField(escaner, "mIsExternal", true);
         for (KeyEvent tecla : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(codigo.toCharArray())) {
-            pulsar(activity, escaner, tecla.getAction(), tecla.getKeyCode());
+            // Como un teclado, cada mayúscula va tras la tecla de mayúsculas
+            if (tecla.isShiftPressed() && tecla.getAction() == KeyEvent.ACTION_DOWN) {
+                pulsar(activity, escaner, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.META_SHIFT_ON);
+            }
+            pulsar(activity, escaner, tecla.getAction(), tecla.getKeyCode(), tecla.getMetaState());
         }
-        pulsar(activity, escaner, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
-        pulsar(activity, escaner, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER);
+        pulsar(activity, escaner, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0);
+        pulsar(activity, escaner, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0);
     }
 
-    private static void pulsar(BarcodeActivity activity, InputDevice escaner, int accion, int tecla) {
+    private static void pulsar(BarcodeActivity activity, InputDevice escaner, int accion, int tecla, int meta) {
         long ahora = SystemClock.uptimeMillis();
-        KeyEvent evento = new KeyEvent(ahora, ahora, accion, tecla, 0);
+        KeyEvent evento = new KeyEvent(ahora, ahora, accion, tecla, 0, meta);
         shadowOf(evento).setDevice(escaner);
         activity.dispatchKeyEvent(evento);
     }

@@ -26,12 +26,13 @@ public class LoginActivityTest extends PruebaConBackend {
 
     @Test
     public void loginCorrectoGuardaLaSesionYAbreConfig() {
-        LoginActivity activity = entrar("farmacia", "inventario");
+        // Una contraseña con caracteres que en una URL separan o cambian valores
+        LoginActivity activity = entrar("almacen", "stock&caja+1");
         esperar(activity::isFinishing);
 
         assertNotNull(prefs.get(app, "token"));
-        assertEquals("farmacia", prefs.get(app, "username"));
-        assertEquals("inventario", prefs.get(app, "password"));
+        assertEquals("almacen", prefs.get(app, "username"));
+        assertEquals("stock&caja+1", prefs.get(app, "password"));
         Intent siguiente = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConfigActivity.class.getName(), siguiente.getComponent().getClassName());
     }

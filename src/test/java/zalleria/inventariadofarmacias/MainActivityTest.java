@@ -2,6 +2,7 @@ package zalleria.inventariadofarmacias;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,15 +25,20 @@ import com.google.android.material.navigation.NavigationView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import zalleria.inventariadofarmacias.data.ReferenciaContract.ReferenciaEntry;
 import zalleria.inventariadofarmacias.data.ReferenciaStockContract.ReferenciaStockEntry;
+import zalleria.inventariadofarmacias.service.BroadcastNotifier;
 import zalleria.inventariadofarmacias.fragments.AddReferenciaFragment;
+import zalleria.inventariadofarmacias.fragments.InventariarFragment;
 import zalleria.inventariadofarmacias.fragments.InventariopausadoFragment;
 import zalleria.inventariadofarmacias.fragments.SearchreferenciaFragment;
 
@@ -86,6 +92,38 @@ public class MainActivityTest extends PruebaConBackend {
     }
 
     @Test
+    public void laDescargaTerminadaAntesQueLaCabeceraTambienLibera() throws Exception {
+        sesionIniciada();
+        prefs.set(app, "division_id", "11");
+        List<Runnable> retenidas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(retenidas::add);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        // El servicio acaba su primera sincronización antes de que llegue la cabecera
+        new BroadcastNotifier(app).broadcastIntentReceiveinfoState(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(tarea -> new Thread(tarea).start());
+        retenidas.forEach(tarea -> new Thread(tarea).start());
+        esperar(() -> activity.mFab.isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
+    }
+
+    @Test
+    public void unErrorAlDescargarLaDivisionQuitaElProgreso() throws Exception {
+        sesionIniciada();
+        prefs.set(app, "division_id", "99");
+        ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        esperar(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.error_ws), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, controlador.get().findViewById(R.id.main_progress).getVisibility());
+
+        // Cerrada, ya no atiende los avisos del servicio
+        controlador.pause().stop().destroy();
+        new BroadcastNotifier(app).broadcastIntentErrorAuth();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(prefs.get(app, "token"));
+    }
+
+    @Test
     public void arrancaYPausaSoloConTodoSincronizado() throws Exception {
         MainActivity activity = inventarioIniciado();
         assertEquals("iniciardivision", backend.actividad.get(0).get("accion"));
@@ -136,18 +174,26 @@ public class MainActivityTest extends PruebaConBackend {
         assertEquals("¿Confirma 150 unidades?", ((TextView) dialogo().findViewById(android.R.id.message)).getText().toString());
         pulsar(dialogo(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("1", unidades.getText().toString());
+        unidades.setText("");
+        activity.findViewById(R.id.guardar).performClick();
+        assertEquals(app.getString(R.string.unidades), unidades.getError().toString());
+        assertEquals(0, filas(ReferenciaStockEntry.CONTENT_URI));
         unidades.setText("3");
 
         EditText caducidad = activity.findViewById(R.id.fechacaducidad);
         assertFalse(caducidad.isEnabled());
         activity.findViewById(R.id.editarfechacaducidad).performClick();
         assertTrue(caducidad.isEnabled());
-        caducidad.setText("13-2027");
-        activity.findViewById(R.id.guardar).performClick();
-        assertEquals(app.getString(R.string.error_fecha), ShadowToast.getTextOfLatestToast());
+        for (String mala : new String[]{"13-2027", "-2027"}) {
+            caducidad.setText(mala);
+            activity.findViewById(R.id.guardar).performClick();
+            assertEquals(app.getString(R.string.error_fecha), ShadowToast.getTextOfLatestToast());
+        }
         assertEquals(0, filas(ReferenciaStockEntry.CONTENT_URI));
 
-        caducidad.setText("06-2027");
+        // Junio de 2027 elegido en el selector de mes
+        ((InventariarFragment) fragmento(activity)).onDateSet(2027, 5);
+        assertEquals("06-2027", caducidad.getText().toString());
         activity.findViewById(R.id.guardar).performClick();
         esperar(() -> fragmento(activity) instanceof SearchreferenciaFragment);
         assertEquals(3, filaStock(101).getInt("stock"));
@@ -179,6 +225,13 @@ public class MainActivityTest extends PruebaConBackend {
         pulsar(dialogo(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, filas(ReferenciaStockEntry.CONTENT_URI));
 
+        // Sin unidades la lectura no guarda ni cambia de referencia
+        ((EditText) activity.findViewById(R.id.numberpicker)).setText("");
+        Escaner.teclear(activity, "8412345000048");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, filas(ReferenciaStockEntry.CONTENT_URI));
+        assertEquals("654321", texto(activity, R.id.codigo));
+
         ((EditText) activity.findViewById(R.id.numberpicker)).setText("4");
         Escaner.teclear(activity, "8412345000048");
         abierta(activity, "223344");
@@ -200,9 +253,9 @@ public class MainActivityTest extends PruebaConBackend {
     @Test
     public void anadeUnaReferenciaQueNoSeEncuentra() throws Exception {
         MainActivity activity = inventarioIniciado();
-        anadirTrasBuscar(activity, "Colirio");
+        anadirTrasBuscar(activity, "Colirio niños");
         assertEquals("", texto(activity, R.id.codigo));
-        assertEquals("Colirio", texto(activity, R.id.descripcion));
+        assertEquals("Colirio niños", texto(activity, R.id.descripcion));
 
         ((EditText) activity.findViewById(R.id.codigo)).setText("99887");
         activity.findViewById(R.id.guardar).performClick();
@@ -211,7 +264,7 @@ public class MainActivityTest extends PruebaConBackend {
         ((EditText) activity.findViewById(R.id.codigo)).setText("998877");
         activity.findViewById(R.id.guardar).performClick();
         abierta(activity, "998877");
-        assertEquals("Colirio", texto(activity, R.id.descripcion));
+        assertEquals("Colirio niños", texto(activity, R.id.descripcion));
         int id;
         try (Cursor cursor = app.getContentResolver().query(ReferenciaEntry.CONTENT_URI, null, "codigo = ?", new String[]{"998877"}, null)) {
             cursor.moveToFirst();
@@ -220,6 +273,7 @@ public class MainActivityTest extends PruebaConBackend {
         Map<String, Object> nueva = backend.referencia(id);
         assertEquals("998877", nueva.get("codigo"));
         assertEquals(11, nueva.get("division"));
+        assertEquals("Colirio niños", nueva.get("descripcion"));
         assertEquals(app.getString(R.string.addreferencia_ok), ShadowToast.getTextOfLatestToast());
     }
 

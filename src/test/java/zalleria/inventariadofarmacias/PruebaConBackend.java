@@ -24,7 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import backend.Backend;
 import io.socket.client.Socket;
@@ -55,8 +63,30 @@ public abstract class PruebaConBackend {
 
     protected ServiceController<Sincroservice> servicio;
 
+    private final List<HttpServer> servidores = new ArrayList<>();
+
+    /**
+     * Un servidor HTTP en loopback, aparte del backend, que responde a cada petición (ruta y query
+     * bajo /api/) con el código y el cuerpo que da la función; un cuerpo null no envía cuerpo.
+     * Devuelve su URL base.
+     */
+    protected String servidor(Function<String, Object[]> respuesta) throws IOException {
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/api/", exchange -> {
+            Object[] r = respuesta.apply(exchange.getRequestURI().toString().substring(5));
+            byte[] cuerpo = r[1] == null ? new byte[0] : ((String) r[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders((int) r[0], r[1] == null ? -1 : cuerpo.length);
+            exchange.getResponseBody().write(cuerpo);
+            exchange.close();
+        });
+        servidor.start();
+        servidores.add(servidor);
+        return "http://127.0.0.1:" + servidor.getAddress().getPort() + "/api/";
+    }
+
     @After
     public void pararBackend() {
+        servidores.forEach(s -> s.stop(0));
         if (servicio != null) {
             // El servicio no cierra su socket al destruirse: se cierra aquí para que no siga
             // reconectando durante las pruebas siguientes.

@@ -35,6 +35,22 @@ public class RestClientTest extends PruebaConBackend {
     }
 
     @Test
+    public void conservaElCodigoYElCuerpoDeOtrasRespuestas() throws Exception {
+        RestClient.BASEULR_PRODUCTIVO = servidor(ruta -> ruta.equals("creada") ? new Object[]{201, "{\"id\":7}"}
+                : ruta.equals("vacia") ? new Object[]{204, null} : new Object[]{500, null});
+
+        HashMap<String, String> creada = RestClient.post("creada", "{}", "t", Application.PRODUCTIVO);
+        assertEquals("201", creada.get("code"));
+        assertEquals("{\"id\":7}", creada.get("response"));
+        HashMap<String, String> vacia = RestClient.put("vacia", "{}", "t", Application.PRODUCTIVO);
+        assertEquals("204", vacia.get("code"));
+        assertEquals("", vacia.get("response"));
+        HashMap<String, String> error = RestClient.get("fallo", "t", Application.PRODUCTIVO);
+        assertEquals("500", error.get("code"));
+        assertEquals("", error.get("response"));
+    }
+
+    @Test
     public void elEntornoEligeLaUrlBase() {
         String productivo = RestClient.BASEULR_PRODUCTIVO;
         RestClient.BASEULR_PRODUCTIVO = "http://127.0.0.1:1/api/";

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,15 +32,20 @@ public class SincroserviceTest extends PruebaConBackend {
                 .putExtra("mDivision", 11).putExtra("mToken", token));
     }
 
-    @Test
-    public void enviaLoPendienteYDescargaTodasLasPaginas() throws Exception {
-        sesionIniciada();
+    private SincroserviceReceiver receptor() {
         SincroserviceReceiver receiver = new SincroserviceReceiver();
         IntentFilter filter = new IntentFilter("zalleria.inventariadofarmacias.BROADCAST");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        return receiver;
+    }
+
+    @Test
+    public void enviaLoPendienteYDescargaTodasLasPaginas() throws Exception {
+        sesionIniciada();
+        SincroserviceReceiver receiver = receptor();
         List<Integer> descargadas = new ArrayList<>();
         receiver.setOnUpdateReferenciaChange(() -> descargadas.add(receiver.mUpdateReferencia));
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         ContentValues stock = new ContentValues();
         stock.put("codigo", 101);
         stock.put("stock", 4);
@@ -64,16 +70,52 @@ public class SincroserviceTest extends PruebaConBackend {
         assertEquals(4, local(101).getInt("stockreal"));
         assertEquals(2, local(101).getInt("estado"));
         assertEquals("Analgésicos", local(101).getString("categoria"));
+        assertEquals("2027-05", local(101).getString("caducidad"));
+        assertEquals("2027-01", local(101).getString("caducidadmodificada"));
+    }
+
+    @Test
+    public void unaPaginaConErrorSeDejaParaLaSiguienteSincronizacion() throws Exception {
+        RestClient.BASEULR_PRODUCTIVO = servidor(ruta -> ruta.contains("page=2") ? new Object[]{500, null}
+                : new Object[]{200, "{\"referencias\":[],\"totalpages\":2}"});
+        SincroserviceReceiver receiver = receptor();
+        arrancar("token");
+        esperar(() -> receiver.mReceiveDataState == 2);
+    }
+
+    private long sincronizaciones() {
+        return backend.peticiones.stream().filter(p -> p.startsWith("GET /api/referencias/11?") && !p.contains("page=")).count();
+    }
+
+    @Test
+    public void unSegundoArranqueSustituyeAlTemporizador() throws Exception {
+        sesionIniciada();
+        arrancar(prefs.get(app, "token"));
+        esperar(() -> backend.peticiones.stream().anyMatch(p -> p.endsWith("&page=3")));
+        Thread.sleep(500);
+        Object primerSocket = ReflectionHelpers.getField(servicio.get(), "mSocketclient");
+        try {
+            long antes = sincronizaciones();
+            servicio.startCommand(0, 2);
+            long segundo = System.currentTimeMillis();
+            // Cada temporizador sincroniza al arrancar y cada 10 s: en 10 s del segundo
+            // arranque solo sincroniza el suyo, dos veces
+            esperar(() -> System.currentTimeMillis() > segundo + 10500);
+            assertEquals(antes + 2, sincronizaciones());
+        } finally {
+            cerrarSocket(primerSocket);
+        }
     }
 
     @Test
     public void un401RenuevaLaSesionConLasCredencialesGuardadas() throws Exception {
-        sesionIniciada();
+        prefs.set(app, "username", "almacen");
+        prefs.set(app, "password", "stock&caja+1");
         arrancar("caducado");
         esperar(() -> filas(ReferenciaEntry.CONTENT_URI) == 12);
 
         String token = prefs.get(app, "token");
-        assertTrue(backend.peticiones.stream().anyMatch(p -> p.startsWith("GET /api/login?username=farmacia&password=inventario&version=2.0&numserie=")));
+        assertTrue(backend.peticiones.stream().anyMatch(p -> p.startsWith("GET /api/login?username=almacen&password=stock%26caja%2B1&version=2.0&numserie=")));
         assertEquals("200", RestClient.get("checksession", token, Application.PRODUCTIVO).get("code"));
     }
 

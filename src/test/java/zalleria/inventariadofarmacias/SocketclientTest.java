@@ -33,7 +33,8 @@ public class SocketclientTest extends PruebaConBackend {
         assertEquals(5, referencia.getInt("stockreal"));
         assertEquals("Digestivo", referencia.getString("categoria"));
         assertEquals("Farma Sur", referencia.getString("laboratorio"));
-        assertEquals("2028-03", referencia.getString("caducidad"));
+        assertEquals("", referencia.getString("caducidad"));
+        assertEquals("2028-03", referencia.getString("caducidadmodificada"));
 
         backend.parar();
         esperar(() -> colorIndicador(activity) == app.getColor(R.color.error));

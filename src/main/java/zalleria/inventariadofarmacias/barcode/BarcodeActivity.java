@@ -22,8 +22,6 @@ import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -34,7 +32,6 @@ import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 import zalleria.inventariadofarmacias.utils.AppPreferences;
@@ -153,7 +150,9 @@ public class BarcodeActivity extends AppCompatActivity {
 
             if (checktfBLisEnable()) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if (ActivityCompat.checkSelfPermission(BarcodeActivity.this, Manifest.permission.BLUETOOTH_CONNECT)
+                // BLUETOOTH_CONNECT only exists from Android 12 on
+                response = "2";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(BarcodeActivity.this, Manifest.permission.BLUETOOTH_CONNECT)
                         !=
                         PackageManager.PERMISSION_GRANTED){
                     return false;
@@ -162,7 +161,6 @@ public class BarcodeActivity extends AppCompatActivity {
                 AppPreferences prefs = new AppPreferences();
                 String macdevice = prefs.get(BarcodeActivity.this, "macdevice");
 
-                response = "2";
                 if (pairedDevices.size() > 0) {
                     // Stored MAC if there is one, otherwise the first device named "Barcode"
                     BluetoothDevice device = null;
@@ -175,7 +173,7 @@ public class BarcodeActivity extends AppCompatActivity {
                             }
                         }
                         else{
-                            if (candidate.getName().contains("Barcode") == true) {
+                            if (candidate.getName() != null && candidate.getName().contains("Barcode") == true) {
                                 prefs.set(BarcodeActivity.this, "macdevice", candidate.getAddress());
                                 device = candidate;
                                 break;
@@ -185,7 +183,7 @@ public class BarcodeActivity extends AppCompatActivity {
                     }
                     if (device != null) {
                         response = "3";
-                        success = checkIfIsConnected();
+                        success = checkIfIsConnected(device);
                     }
                 }
 
@@ -202,7 +200,7 @@ public class BarcodeActivity extends AppCompatActivity {
             if (!success) {
                 if (response.equalsIgnoreCase("1")) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    if (ActivityCompat.checkSelfPermission(BarcodeActivity.this, Manifest.permission.BLUETOOTH_CONNECT) !=
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(BarcodeActivity.this, Manifest.permission.BLUETOOTH_CONNECT) !=
                             PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -284,18 +282,13 @@ public class BarcodeActivity extends AppCompatActivity {
         }
     }
 
-    private boolean checkIfIsConnected() {
-
-        InputMethodManager inputManager =
-                (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-
-        List<InputMethodInfo> enabledInputMethodList = inputManager.getInputMethodList();
-        for (InputMethodInfo inputMethodInfo : enabledInputMethodList)
-        {
-            if (inputMethodInfo.getIsDefaultResourceId() != 0)
-            {
-                return true;
-            }
+    private boolean checkIfIsConnected(BluetoothDevice device) {
+        // Whether the scanner itself has a live link, asked the same way as isExternal below
+        try {
+            Method method = BluetoothDevice.class.getMethod("isConnected");
+            return (boolean) method.invoke(device);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return false;
@@ -338,7 +331,8 @@ public class BarcodeActivity extends AppCompatActivity {
                         barcodeText = "";
                         recibiendoBarcode = true;
                     }
-                    barcodeText = barcodeText + ((char) event.getUnicodeChar());
+                    // Modifier keys such as shift carry no character
+                    if (event.getUnicodeChar() != 0) barcodeText = barcodeText + ((char) event.getUnicodeChar());
                     Log.d(LOGTAG, event.getDevice().getName() + " " + event.getAction() + " " + ((char) event.getUnicodeChar()));
                 }
             }
@@ -608,10 +602,11 @@ public class BarcodeActivity extends AppCompatActivity {
     }
 
     @Override
-    public void startActivityForResult(Intent intent, int requestCode, @Nullable Bundle options) {
-        super.startActivityForResult(intent, requestCode, options);
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_ENABLE_BT) {
+        // Once the user has switched Bluetooth on, the scanner is checked again
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
             checkBluetooth();
         }
     }

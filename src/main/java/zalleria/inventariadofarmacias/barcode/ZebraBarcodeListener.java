@@ -200,6 +200,14 @@ public class ZebraBarcodeListener implements EMDKManager.EMDKListener, Scanner.D
             Log.d("ZebraListener", "Zebra Listener onReader run!!");
             onReader.run();
         }
+
+        // Se deja en cola la lectura del siguiente código
+        try {
+            if (scanner.isReadPending()) scanner.cancelRead();
+            scanner.read();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 

@@ -294,11 +294,11 @@ public class ReferenciaProvider extends ContentProvider {
         final int match = sUriMatcher.match(uri);
         switch (match) {
             case REFERENCIASTOCK:
-                return ReferenciaEntry.CONTENT_LIST_TYPE;
+                return ReferenciaStockEntry.CONTENT_LIST_TYPE;
             case REFERENCIAS:
                 return ReferenciaEntry.CONTENT_LIST_TYPE;
             case REFERENCIASTOCK_ID:
-                return ReferenciaEntry.CONTENT_ITEM_TYPE;
+                return ReferenciaStockEntry.CONTENT_ITEM_TYPE;
             case REFERENCIA_ID:
                 return ReferenciaEntry.CONTENT_ITEM_TYPE;
             default:

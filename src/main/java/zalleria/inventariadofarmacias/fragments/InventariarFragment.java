@@ -120,6 +120,7 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
                     }
                     cursorstock.close();
                 }catch (Exception e){
+                    cursorstock.close();
                     e.printStackTrace();
                 }
                 // Empty means no modified expiry. It is sent as is unless the user enters or picks
@@ -170,7 +171,14 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
                 // and moves focus back to the date field.
                 if (validateFechacaducidad()) {
                     Log.d(LOGTAG,"Guardar inventario "+mStockNumberpicker.getText().toString());
-                    int unidades = Integer.parseInt(mStockNumberpicker.getText().toString());
+                    int unidades;
+                    try {
+                        unidades = Integer.parseInt(mStockNumberpicker.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // Sin unidades no se guarda
+                        mStockNumberpicker.setError(getString(R.string.unidades));
+                        return;
+                    }
                     ((MainActivity) getActivity()).guardarInventariarreferencia(mReferencia, unidades, mFechacaducidadvaluemodificada);
                 }
                 else{
@@ -334,23 +342,31 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
     /**
      * A scan saves the current entry with the units in the field. When exactly one referencia
      * matches the scanned code, its _id is passed as well. With none, several, or an unreadable
-     * _id, the entry is saved without it.
+     * _id, the entry is saved without it. With no units in the field, nothing is saved.
      */
     private void buscarReferencia(String barcode){
+        int unidades;
+        try {
+            unidades = Integer.parseInt(mStockNumberpicker.getText().toString());
+        } catch (NumberFormatException e) {
+            // Sin unidades no se guarda
+            mStockNumberpicker.setError(getString(R.string.unidades));
+            return;
+        }
         ArrayList<JSONObject> referenciaslist = ((MainActivity) getActivity()).buscarReferenciasporean(barcode);
 
         if (referenciaslist.size()==1){
             try{
                 JSONObject js = referenciaslist.get(0);
                 int referencia_id = js.getInt("_id");
-                ((MainActivity) getActivity()).guardarInventariarreferencia(mReferencia, Integer.parseInt(mStockNumberpicker.getText().toString()), mFechacaducidadvaluemodificada,referencia_id);
+                ((MainActivity) getActivity()).guardarInventariarreferencia(mReferencia, unidades, mFechacaducidadvaluemodificada,referencia_id);
                 return;
             }
             catch(Exception e){
                 e.printStackTrace();
             }
         }
-        ((MainActivity) getActivity()).guardarInventariarreferencia(mReferencia, Integer.parseInt(mStockNumberpicker.getText().toString()), mFechacaducidadvaluemodificada);
+        ((MainActivity) getActivity()).guardarInventariarreferencia(mReferencia, unidades, mFechacaducidadvaluemodificada);
     }
 
     /**
@@ -369,6 +385,7 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
             Log.d(LOGTAG,"InventariarFragment Fecha "+fechaparts.length);
             if (fechaparts.length==2){
                 String fechainvertida = fechaparts[1]+"-"+fechaparts[0];
+                if (!fechaparts[0].matches("\\d{1,2}")) return false;
                 int mes = Integer.parseInt(fechaparts[0]);
                 if (mes>12) return false;
                 Log.d(LOGTAG,"InventariarFragment Fecha "+fechainvertida);
@@ -396,7 +413,8 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
                 .append(year).append("-")
                 .append((month < 10) ? ("0" + month) : month)
                 ).toString();
-        mFechacaducidad.setText(mFechacaducidadvalue);
+        // Shown as month-year, as validateFechacaducidad expects
+        mFechacaducidad.setText(mFechacaducidadvalue.substring(5) + "-" + year);
         // A picked date becomes both the base and the modified value, so it is saved even if
         // validation later finds it equal.
         mFechacaducidadvaluemodificada = mFechacaducidadvalue;

@@ -114,9 +114,6 @@ public class SearchreferenciaFragment extends Fragment {
             zebraBarcodeListener.setOnReader(new ZebraBarcodeListener.onReader() {
                 @Override
                 public void run() {
-                    // La búsqueda sigue en pantalla si no hay una única coincidencia: se vuelve a
-                    // dejar el escáner leyendo
-                    activity.scanRead();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
@@ -80,6 +81,8 @@ public class Sincroservice extends Service {
             mEntorno = intent.getIntExtra("mEntorno", Application.PRODUCTIVO);
             mDivision = intent.getIntExtra("mDivision", 0);
             mToken = intent.getStringExtra("mToken");
+            // Un nuevo arranque sustituye al temporizador anterior
+            if (mTimer != null) mTimer.cancel();
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
@@ -123,7 +126,7 @@ public class Sincroservice extends Service {
                         getContentResolver().delete(ContentUris.withAppendedId(ReferenciaStockContract.ReferenciaStockEntry.CONTENT_URI, referencia.getInt(referencia.getColumnIndex("_id"))), "", null);
                         JSONObject jsonObject = new JSONObject(insert.get("response"));
                         if (jsonObject.has("error")){
-                            return;
+                            break;
                         }
                         if (jsonObject.has("referencia")){
                             jsonObject = jsonObject.getJSONObject("referencia");
@@ -147,7 +150,7 @@ public class Sincroservice extends Service {
         String password = appPreferences.get(this, "password");
         String numserie = Build.SERIAL;
         Application app = (Application) getApplication();
-        String jsonStr = (String) RestClient.get("login?username="+username+"&password="+password+"&version="+Application.getAppVersionname(this)+"&numserie="+numserie, null, ((Application) getApplication()).getEntorno()).get("response");
+        String jsonStr = (String) RestClient.get("login?username="+Uri.encode(username)+"&password="+Uri.encode(password)+"&version="+Application.getAppVersionname(this)+"&numserie="+numserie, null, ((Application) getApplication()).getEntorno()).get("response");
         try{
             JSONObject json = new JSONObject(jsonStr);
 
@@ -182,6 +185,7 @@ public class Sincroservice extends Service {
 
     private void sincronizarBBDD(){
         if (isExecuting) return;
+        isExecuting = true;
         Log.d(LOGTAG,"Sincronizar BBDD");
         try{
             enviarInfopendiente();
@@ -204,7 +208,8 @@ public class Sincroservice extends Service {
                 updateNumreferenciasdescargadas(jsonarray.length());
                 if (totalpages > 1){
                     int refdescargadas = jsonarray.length();
-                    // la pagina solo avanza cuando se ha descargado correctamente
+                    // la pagina solo avanza cuando se ha descargado correctamente; ante otro error,
+                    // o si no se renueva la sesión, se deja para la siguiente sincronización
                     for (int page = 2; page <= totalpages; ){
                         Log.d(LOGTAG, "Descargando pagina " + page);
                         HashMap<String, String> listtotalpages = RestClient.get("referencias/"+mDivision+"?desconexiontime="+desconexiontime+"&page="+page, mToken, mEntorno);
@@ -220,6 +225,9 @@ public class Sincroservice extends Service {
                             page++;
                         } else if (listtotalpages.get("code").equalsIgnoreCase("401") || listtotalpages.get("code").equalsIgnoreCase("403")) {
                             renewSession();
+                            if (TextUtils.isEmpty(appPreferences.get(this, "token"))) break;
+                        } else {
+                            break;
                         }
                     }
                 }
@@ -277,8 +285,8 @@ public class Sincroservice extends Service {
         values.put("stockesperado", stockesperado);
         values.put("stockreal", stockreal);
         values.put("estado", estado);
-        values.put("caducidad", caducidadmodificada);
-        values.put("caducidadmodificada", caducidad);
+        values.put("caducidad", caducidad);
+        values.put("caducidadmodificada", caducidadmodificada);
         if (cursor.getCount() == 0){
             cursor.close();
             Uri newUri;

@@ -4,8 +4,11 @@ import android.os.StrictMode;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -55,9 +58,9 @@ public class RestClient {
             con.setRequestProperty("Content-Type", "application/json");
             con.setUseCaches(false);
             con.setDefaultUseCaches(false);
-            // Only the connect time is limited, to 30000 ms (30 s); reading the response uses the
-            // default timeout.
+            // Connecting and each wait for response data are limited to 30000 ms (30 s).
             con.setConnectTimeout(TIMEOUT);
+            con.setReadTimeout(TIMEOUT);
             if(TOKEN != null){
                 con.setRequestProperty("Authorization", "Bearer "+TOKEN);
             }
@@ -65,9 +68,8 @@ public class RestClient {
             if (con.getResponseCode() != 200) {
                 Log.d(LOGTAG,"RestClient GET "+((PRODUCTIVO == Application.PRODUCTIVO) ? BASEULR_PRODUCTIVO : BASEULR_DESARROLLO )+url +" Failed : HTTP error code : " + con.getResponseCode());
 
-                // If the server sends no error body, getErrorStream() returns null and the reader
-                // throws; the catch below then reports code "404".
-                BufferedReader br = new BufferedReader(new InputStreamReader((con.getErrorStream())));
+                // The real code is kept, with an empty response when the server sends no body.
+                BufferedReader br = new BufferedReader(new InputStreamReader(cuerpo(con)));
                 String output = "";
                 String line;
 
@@ -135,13 +137,13 @@ public class RestClient {
             con.setUseCaches(false);
             con.setDefaultUseCaches(false);
             con.setConnectTimeout(TIMEOUT);
+            con.setReadTimeout(TIMEOUT);
             if(TOKEN != null){
                 con.setRequestProperty("Authorization", "Bearer "+TOKEN);
             }
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            // writeBytes() keeps only the low 8 bits of each char, so the body must be ASCII to
-            // arrive unchanged; put() encodes UTF-8 instead.
-            wr.writeBytes(data);
+            // The body is encoded as UTF-8, as in put().
+            wr.write(data.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -150,7 +152,7 @@ public class RestClient {
             if (con.getResponseCode() != 200) {
                 Log.d(LOGTAG,"RestClient "+((PRODUCTIVO == Application.PRODUCTIVO) ? BASEULR_PRODUCTIVO : BASEULR_DESARROLLO )+url+" Failed : HTTP error code : " + con.getResponseCode());
 
-                BufferedReader br = new BufferedReader(new InputStreamReader((con.getErrorStream())));
+                BufferedReader br = new BufferedReader(new InputStreamReader(cuerpo(con)));
                 String output = "";
                 String line;
 
@@ -209,6 +211,7 @@ public class RestClient {
             con.setUseCaches(false);
             con.setDefaultUseCaches(false);
             con.setConnectTimeout(TIMEOUT);
+            con.setReadTimeout(TIMEOUT);
             if(TOKEN != null){
                 con.setRequestProperty("Authorization", "Bearer "+TOKEN);
             }
@@ -221,7 +224,7 @@ public class RestClient {
             if (con.getResponseCode() != 200) {
                 Log.d(LOGTAG,"RestClient "+((PRODUCTIVO == Application.PRODUCTIVO) ? BASEULR_PRODUCTIVO : BASEULR_DESARROLLO )+url+" Failed : HTTP error code : " + con.getResponseCode());
 
-                BufferedReader br = new BufferedReader(new InputStreamReader((con.getErrorStream())));
+                BufferedReader br = new BufferedReader(new InputStreamReader(cuerpo(con)));
                 String output = "";
                 String line;
 
@@ -265,6 +268,15 @@ public class RestClient {
 
     }
 
+    /**
+     * The body of an answer other than 200: the input stream below 400 (201, 204...), the error
+     * stream from 400 on, or an empty stream when the server sent no body.
+     */
+    private static InputStream cuerpo(HttpURLConnection con) throws IOException {
+        InputStream stream = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+        return stream != null ? stream : new ByteArrayInputStream(new byte[0]);
+    }
+
     public static String getErrormessage(String message){
         String Mensaje = "Mensaje de error: "+message;
         return Mensaje;
@@ -297,18 +309,19 @@ public class RestClient {
             con.setUseCaches(false);
             con.setDefaultUseCaches(false);
             con.setConnectTimeout(TIMEOUT);
+            con.setReadTimeout(TIMEOUT);
             if (TOKEN != null) {
                 con.setRequestProperty("Authorization", "Bearer " + TOKEN);
             }
 
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            // The same ASCII rule as post() applies to params.
-            wr.writeBytes(params);
+            // Encoded as UTF-8, as in post().
+            wr.write(params.getBytes("UTF-8"));
             wr.flush();
             wr.close();
             if (con.getResponseCode() != 200) {
                 Log.d("ERROR", "ERROR: " + con.getResponseCode());
-                BufferedReader br = new BufferedReader(new InputStreamReader((con.getErrorStream())));
+                BufferedReader br = new BufferedReader(new InputStreamReader(cuerpo(con)));
 
                 String output = "";
                 String line;

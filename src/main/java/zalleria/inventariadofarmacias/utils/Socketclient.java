@@ -207,10 +207,11 @@ public class Socketclient {
                 JSONObject dataresponse = (JSONObject) args[0];
                 respuesta = dataresponse;
                 Log.d(LOGTAG,"referenciaactualizadaEvent" + respuesta.toString());
-                // Actualizar el estado de la referencia en sqlite
+                // Actualizar el estado de la referencia confirmada en sqlite: inventariada
+                JSONObject confirmada = dataresponse.has("referencia") ? dataresponse.getJSONObject("referencia") : dataresponse;
                 ContentValues updateValues = new ContentValues();
-                updateValues.put("estado", 1 );
-                mContext.getContentResolver().update(ContentUris.withAppendedId(ReferenciaEntry.CONTENT_URI, 16842960L), updateValues, "", new String[0]);
+                updateValues.put("estado", 2 );
+                mContext.getContentResolver().update(ContentUris.withAppendedId(ReferenciaEntry.CONTENT_URI, confirmada.getLong("id")), updateValues, "", new String[0]);
 
             } catch(Exception e) {
                 e.printStackTrace();
@@ -231,7 +232,7 @@ public class Socketclient {
     };
 
     public void insertReferencia(int id, String codigo, String ean, String descripcion, String laboratorio, String categoria, int stockesperado,
-                                 int stockreal, int estado, String caducidadmodificada, String caducidad, int descargada) {
+                                 int stockreal, int estado, String caducidad, String caducidadmodificada, int descargada) {
 
         ContentResolver resolver = null;
         Cursor c = null;

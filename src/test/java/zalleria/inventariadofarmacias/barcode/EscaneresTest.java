@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
+import zalleria.inventariadofarmacias.Escaner;
 import zalleria.inventariadofarmacias.MainActivity;
 import zalleria.inventariadofarmacias.PruebaConBackend;
 import zalleria.inventariadofarmacias.R;
@@ -40,6 +41,13 @@ public class EscaneresTest extends PruebaConBackend {
 
         app.sendBroadcast(new Intent("unitech.scanservice.data").putExtra("text", "8412345000017 "));
         abierta(activity, "712345");
+    }
+
+    @Test
+    public void lectorExternoConMayusculas() throws Exception {
+        MainActivity activity = buscando("Google");
+        Escaner.teclear(activity, "CN712345");
+        assertEquals("CN712345", activity.barcodeText);
     }
 
     @Test

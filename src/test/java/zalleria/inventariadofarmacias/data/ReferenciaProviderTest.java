@@ -56,7 +56,7 @@ public class ReferenciaProviderTest {
         assertEquals(0, filas(ReferenciaStockEntry.CONTENT_URI));
 
         assertEquals(2, resolver.delete(ReferenciaEntry.CONTENT_URI, "", new String[]{}));
-        assertEquals(ReferenciaEntry.CONTENT_LIST_TYPE, resolver.getType(ReferenciaStockEntry.CONTENT_URI));
+        assertEquals(ReferenciaStockEntry.CONTENT_LIST_TYPE, resolver.getType(ReferenciaStockEntry.CONTENT_URI));
         assertEquals(ReferenciaEntry.CONTENT_ITEM_TYPE, resolver.getType(referencia));
     }
 
