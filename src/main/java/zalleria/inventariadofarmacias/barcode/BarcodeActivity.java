@@ -150,8 +150,8 @@ public class BarcodeActivity extends AppCompatActivity {
 
             if (checktfBLisEnable()) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                // BLUETOOTH_CONNECT only exists from Android 12 on
                 response = "2";
+                // BLUETOOTH_CONNECT only exists from Android 12 on
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(BarcodeActivity.this, Manifest.permission.BLUETOOTH_CONNECT)
                         !=
                         PackageManager.PERMISSION_GRANTED){
