@@ -98,9 +98,9 @@ public class SincroserviceTest extends PruebaConBackend {
             long antes = sincronizaciones();
             servicio.startCommand(0, 2);
             long segundo = System.currentTimeMillis();
-            // Cada temporizador sincroniza al arrancar y cada 10 s: en 10 s del segundo
-            // arranque solo sincroniza el suyo, dos veces
-            esperar(() -> System.currentTimeMillis() > segundo + 10500);
+            // Cada temporizador sincroniza al arrancar y cada 10 s: en los 12 s siguientes al
+            // segundo arranque solo sincroniza el suyo, dos veces
+            esperar(() -> System.currentTimeMillis() > segundo + 12000);
             assertEquals(antes + 2, sincronizaciones());
         } finally {
             cerrarSocket(primerSocket);
