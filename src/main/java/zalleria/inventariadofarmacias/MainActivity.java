@@ -1091,8 +1091,9 @@ public class MainActivity extends BarcodeActivity
             descargandoTodasreferencias = false;
             mUpdateprogress.setText("");
 
-            // The FAB becomes visible, and an inventory can be started, only after the download
-            // ends with the flag lowered.
+            // The FAB becomes visible, and an inventory can be started, after the download ends
+            // with the flag lowered, or when the division fetch fails and the screen is released
+            // with the error toast.
             if (!esperandoDescargareferencias) {
                 cargarReferenciaspendientes();
                 mFab.setVisibility(View.VISIBLE);
