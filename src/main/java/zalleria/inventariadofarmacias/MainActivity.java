@@ -1045,11 +1045,6 @@ public class MainActivity extends BarcodeActivity
 
         private int mNumReferencias = 0;
 
-        DescargarInforeferenciaTask() {
-            // The flag was raised in onCreate, before the sync service started, and may already
-            // be lowered when the service finished first.
-        }
-
         /**
          * Called from the receiver while the task runs. The text update is posted to the UI
          * thread.

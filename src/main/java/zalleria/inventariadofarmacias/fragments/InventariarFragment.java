@@ -171,14 +171,8 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
                 // and moves focus back to the date field.
                 if (validateFechacaducidad()) {
                     Log.d(LOGTAG,"Guardar inventario "+mStockNumberpicker.getText().toString());
-                    int unidades;
-                    try {
-                        unidades = Integer.parseInt(mStockNumberpicker.getText().toString());
-                    } catch (NumberFormatException e) {
-                        // Sin unidades no se guarda
-                        mStockNumberpicker.setError(getString(R.string.unidades));
-                        return;
-                    }
+                    Integer unidades = leerUnidades();
+                    if (unidades == null) return;
                     ((MainActivity) getActivity()).guardarInventariarreferencia(mReferencia, unidades, mFechacaducidadvaluemodificada);
                 }
                 else{
@@ -345,14 +339,8 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
      * _id, the entry is saved without it. With no units in the field, nothing is saved.
      */
     private void buscarReferencia(String barcode){
-        int unidades;
-        try {
-            unidades = Integer.parseInt(mStockNumberpicker.getText().toString());
-        } catch (NumberFormatException e) {
-            // Sin unidades no se guarda
-            mStockNumberpicker.setError(getString(R.string.unidades));
-            return;
-        }
+        Integer unidades = leerUnidades();
+        if (unidades == null) return;
         ArrayList<JSONObject> referenciaslist = ((MainActivity) getActivity()).buscarReferenciasporean(barcode);
 
         if (referenciaslist.size()==1){
@@ -367,6 +355,19 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
             }
         }
         ((MainActivity) getActivity()).guardarInventariarreferencia(mReferencia, unidades, mFechacaducidadvaluemodificada);
+    }
+
+    /**
+     * The units in the field, or null, with the field marked, when it holds no number: without
+     * units nothing is saved.
+     */
+    private Integer leerUnidades() {
+        try {
+            return Integer.parseInt(mStockNumberpicker.getText().toString());
+        } catch (NumberFormatException e) {
+            mStockNumberpicker.setError(getString(R.string.unidades));
+            return null;
+        }
     }
 
     /**
