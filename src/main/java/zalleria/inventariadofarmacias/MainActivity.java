@@ -321,7 +321,7 @@ public class MainActivity extends BarcodeActivity
         referenciaUpdateValues.put("caducidadmodificada", fechaCaducidad);
         // Estado 2 removes the reference from every estado=1 query: the pending count and, unless
         // inventariarreferenciainventariada is 1, the searches.
-        referenciaUpdateValues.put("estado", 2);
+        referenciaUpdateValues.put("estado", ReferenciaEntry.ESTADO_INVENTARIADO);
 
         getContentResolver().update(ContentUris.withAppendedId(ReferenciaEntry.CONTENT_URI,
                 referencia.getInt("_id")), referenciaUpdateValues, "", new String[]{});
@@ -579,7 +579,7 @@ public class MainActivity extends BarcodeActivity
         String[] projection = {"_id"};
 
         Cursor cursor = getContentResolver().query(ReferenciaContract.ReferenciaEntry.CONTENT_URI,
-                projection, "estado=?", new String[]{"1"}, null);
+                projection, "estado=?", new String[]{""+ReferenciaEntry.ESTADO_PENDIENTE}, null);
 
         int numreferencias = cursor.getCount();
         cursor.close();
@@ -708,7 +708,7 @@ public class MainActivity extends BarcodeActivity
             selectionArgs = new String[]{"%" + textobuscar + "%", "%" + textobuscar + "%"};
         }else{
             selection = "estado=? AND (codigo LIKE ? OR descripcion LIKE  ?)";
-            selectionArgs = new String[]{"1", "%" + textobuscar + "%", "%" + textobuscar + "%"};
+            selectionArgs = new String[]{""+ReferenciaEntry.ESTADO_PENDIENTE, "%" + textobuscar + "%", "%" + textobuscar + "%"};
         }
 
 
@@ -757,7 +757,7 @@ public class MainActivity extends BarcodeActivity
             selectionArgs = new String[]{cod_nac + "%"};
         }else{
             selection = "estado=? AND codigo LIKE ?";
-            selectionArgs = new String[]{"1", cod_nac + "%"};
+            selectionArgs = new String[]{""+ReferenciaEntry.ESTADO_PENDIENTE, cod_nac + "%"};
         }
         cursor = getContentResolver().query(ReferenciaContract.ReferenciaEntry.CONTENT_URI,
                 ReferenciaEntry.projection, selection, selectionArgs, null);
@@ -801,7 +801,7 @@ public class MainActivity extends BarcodeActivity
             selectionArgs = new String[]{"%" + ean + "%"};
         }else{
             selection = "estado=? AND ean LIKE ? ";
-            selectionArgs = new String[]{"1", "%" + ean + "%"};
+            selectionArgs = new String[]{""+ReferenciaEntry.ESTADO_PENDIENTE, "%" + ean + "%"};
         }
 
 

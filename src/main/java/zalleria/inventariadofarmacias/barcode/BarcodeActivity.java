@@ -364,8 +364,8 @@ public class BarcodeActivity extends AppCompatActivity {
             Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(150);
             if (toneGenerator == null)
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            toneGenerator.startTone(93, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -492,49 +492,49 @@ public class BarcodeActivity extends AppCompatActivity {
 
         // scanner settings: NUM selects the parameter, VALUE sets it
         Bundle code39 = new Bundle();
-        code39.putInt("INDEX", 1);
+        code39.putInt("INDEX", INDEX);
         code39.putBoolean("EXTEND", false);
         code39.putByte("NUM", (byte) 0x01);
         code39.putByte("VALUE", (byte) 0x01);
         sendBroadcast(new Intent().setAction(SETTING).putExtras(code39));
 
         Bundle b2 = new Bundle();
-        b2.putInt("INDEX", 1);
+        b2.putInt("INDEX", INDEX);
         b2.putBoolean("EXTEND", false);
         b2.putByte("NUM", (byte) 0x01);
         b2.putByte("VALUE", (byte) 0x01);
         sendBroadcast(new Intent().setAction(SETTING).putExtras(b2));
 
         Bundle b3 = new Bundle();
-        b3.putInt("INDEX", 1);
+        b3.putInt("INDEX", INDEX);
         b3.putBoolean("EXTEND", false);
         b3.putByte("NUM", (byte) 0x00);
         b3.putByte("VALUE", (byte) 0x01);
         sendBroadcast(new Intent().setAction(SETTING).putExtras(b3));
 
         Bundle b4 = new Bundle();
-        b4.putInt("INDEX", 1);
+        b4.putInt("INDEX", INDEX);
         b4.putBoolean("EXTEND", false);
         b4.putByte("NUM", (byte) 0x08);
         b4.putByte("VALUE", (byte) 0x01);
         sendBroadcast(new Intent().setAction(SETTING).putExtras(b4));
 
         Bundle b5 = new Bundle();
-        b5.putInt("INDEX", 1);
+        b5.putInt("INDEX", INDEX);
         b5.putBoolean("EXTEND", false);
         b5.putByte("NUM", (byte) 0x04);
         b5.putByte("VALUE", (byte) 0x01);
         sendBroadcast(new Intent().setAction(SETTING).putExtras(b5));
 
         Bundle b6 = new Bundle();
-        b6.putInt("INDEX", 1);
+        b6.putInt("INDEX", INDEX);
         b6.putBoolean("EXTEND", false);
         b6.putByte("NUM", (byte) 0x03);
         b6.putByte("VALUE", (byte) 0x01);
         sendBroadcast(new Intent().setAction(SETTING).putExtras(b6));
 
         Bundle b7 = new Bundle();
-        b7.putInt("INDEX", 1);
+        b7.putInt("INDEX", INDEX);
         b7.putBoolean("EXTEND", false);
         b7.putByte("NUM", (byte) 0x06);
         b7.putByte("VALUE", (byte) 0x01);
@@ -542,14 +542,14 @@ public class BarcodeActivity extends AppCompatActivity {
 
 
         Bundle b20 = new Bundle();
-        b20.putInt("INDEX", 1);
+        b20.putInt("INDEX", INDEX);
         b20.putBoolean("EXTEND", false);
         b20.putByte("NUM", (byte) 0x16);
         b20.putInt("VALUE", 0x06);
         sendBroadcast(new Intent().setAction(SETTING).putExtras(b20));
 
         Bundle b21 = new Bundle();
-        b21.putInt("INDEX", 1);
+        b21.putInt("INDEX", INDEX);
         b21.putBoolean("EXTEND", false);
         b21.putByte("NUM", (byte) 0x17);
         b21.putInt("VALUE", 0x0a);
@@ -557,7 +557,7 @@ public class BarcodeActivity extends AppCompatActivity {
 
 
         Bundle b22 = new Bundle();
-        b22.putInt("INDEX", 1);
+        b22.putInt("INDEX", INDEX);
         b22.putBoolean("EXTEND", false);
         b22.putByte("NUM", (byte) 0x5e);
         b22.putByte("VALUE", (byte) 0x01);

@@ -304,7 +304,7 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
             }
 
             // estado 2 marks the referencia as already counted. The summed mStockactual is shown.
-            if (mReferencia.getInt("estado")==2){
+            if (mReferencia.getInt("estado")==ReferenciaContract.ReferenciaEntry.ESTADO_INVENTARIADO){
                 mReferenciainventariadaTextView.setText("Referencia inventariada, unidades: "+mStockactual);
                 mReferenciainventariadaTextView.setVisibility(View.VISIBLE);
             }

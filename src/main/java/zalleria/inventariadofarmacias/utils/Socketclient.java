@@ -210,7 +210,7 @@ public class Socketclient {
                 // Actualizar el estado de la referencia confirmada en sqlite: inventariada
                 JSONObject confirmada = dataresponse.has("referencia") ? dataresponse.getJSONObject("referencia") : dataresponse;
                 ContentValues updateValues = new ContentValues();
-                updateValues.put("estado", 2 );
+                updateValues.put("estado", ReferenciaEntry.ESTADO_INVENTARIADO);
                 mContext.getContentResolver().update(ContentUris.withAppendedId(ReferenciaEntry.CONTENT_URI, confirmada.getLong("id")), updateValues, "", new String[0]);
 
             } catch(Exception e) {
