@@ -61,7 +61,7 @@ public class ConfigActivity extends AppCompatActivity {
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,10 +72,10 @@ public class ConfigActivity extends AppCompatActivity {
             }
         });
 
-        mRecyclerView = (RecyclerView)  findViewById(R.id.recyclerview);
+        mRecyclerView = findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        mProgressView = (ProgressBar) findViewById(R.id.config_progress);
+        mProgressView = findViewById(R.id.config_progress);
 
         appPreferences = new AppPreferences();
 
@@ -185,8 +185,7 @@ public class ConfigActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            RestClient restClient = new RestClient();
-            mRespuesta = restClient.get("inventarios", mToken, ((Application) getApplication()).getEntorno());
+            mRespuesta = RestClient.get("inventarios", mToken, ((Application) getApplication()).getEntorno());
 
             try {
                 String estado = mRespuesta.get("code");
@@ -266,8 +265,7 @@ public class ConfigActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            RestClient restClient = new RestClient();
-            mRespuesta = restClient.get("divisiones/" + mInventarioid, mToken, ((Application) getApplication()).getEntorno());
+            mRespuesta = RestClient.get("divisiones/" + mInventarioid, mToken, ((Application) getApplication()).getEntorno());
 
             String estado = mRespuesta.get("code");
 
@@ -356,7 +354,6 @@ public class ConfigActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             mRespuesta = RestClient.get("checksession", mToken, mEntorno);
-            boolean online = false;
             // Se reintenta cada segundo hasta que la sesión responda correctamente, salvo si ya no
             // es válida
             while(!mRespuesta.get("code").equalsIgnoreCase("200")){
@@ -368,8 +365,7 @@ public class ConfigActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            online = true;
-            return online;
+            return true;
         }
 
         @Override
@@ -393,17 +389,14 @@ public class ConfigActivity extends AppCompatActivity {
 
     // Función para configurar el wifi
     private void connectWifi(String ssid, String password) {
-        String networkSSID = ssid;
-        String networkPass = password;
-
         // Zero means no saved network matched, so a new one is added below.
         int netId = 0;
 
         // WifiConfiguration expects the SSID and the WPA passphrase wrapped in double quotes, so
         // "Farmacia" is stored as "\"Farmacia\"". The saved SSIDs are compared in the same quoted
         // form.
-        String ssid_network = String.format("\"%s\"", networkSSID);
-        String password_network = String.format("\"%s\"", networkPass);
+        String ssid_network = String.format("\"%s\"", ssid);
+        String password_network = String.format("\"%s\"", password);
 
         WifiConfiguration conf = null;
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);

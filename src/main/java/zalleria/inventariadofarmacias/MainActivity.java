@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -99,8 +98,8 @@ public class MainActivity extends BarcodeActivity
         setSupportActionBar(toolbar);
 
         appPreferences = new AppPreferences();
-        mLinearLayoutinfosocket = (LinearLayout) findViewById(R.id.infosocket);
-        mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mLinearLayoutinfosocket = findViewById(R.id.infosocket);
+        mFab = findViewById(R.id.fab);
         mFab.setVisibility(View.GONE);
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,28 +132,28 @@ public class MainActivity extends BarcodeActivity
 
             }
         });
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                         this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         View header = navigationView.getHeaderView(0);
 
-        TextView name = (TextView)header.findViewById(R.id.usernameNavheadermain);
+        TextView name = header.findViewById(R.id.usernameNavheadermain);
         name.setText(appPreferences.get(this,"username"));
 
-        mInventarionombre = (TextView) header.findViewById(R.id.inventarionombre);
-        mDivisionombre = (TextView) header.findViewById(R.id.divisionnombre);
-        mNumreferenciaslabel = (TextView) header.findViewById(R.id.numrefereciaslabel);
-        mNumreferencias = (TextView) header.findViewById(R.id.numreferecias);
-        mPorcenreferencia = (TextView) header.findViewById(R.id.porcentajereferencias);
-        mPorcenreferencialabel = (TextView) header.findViewById(R.id.porcentajereferenciaslabel);
-        mMaincontainer = (LinearLayout) findViewById(R.id.maincontainer);
-        mMainprogress = (LinearLayout) findViewById(R.id.main_progress);
-        mUpdateprogress = (TextView) findViewById(R.id.updateprogress);
+        mInventarionombre = header.findViewById(R.id.inventarionombre);
+        mDivisionombre = header.findViewById(R.id.divisionnombre);
+        mNumreferenciaslabel = header.findViewById(R.id.numrefereciaslabel);
+        mNumreferencias = header.findViewById(R.id.numreferecias);
+        mPorcenreferencia = header.findViewById(R.id.porcentajereferencias);
+        mPorcenreferencialabel = header.findViewById(R.id.porcentajereferenciaslabel);
+        mMaincontainer = findViewById(R.id.maincontainer);
+        mMainprogress = findViewById(R.id.main_progress);
+        mUpdateprogress = findViewById(R.id.updateprogress);
 
         // The progress view stays up until DescargarInforeferenciaTask ends. The wait flag is
         // raised before the sync service starts, so its first state 2 is never missed.
@@ -337,7 +336,7 @@ public class MainActivity extends BarcodeActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -381,7 +380,7 @@ public class MainActivity extends BarcodeActivity
             iraAjustes();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -398,7 +397,7 @@ public class MainActivity extends BarcodeActivity
         // set passajustes view to alertdialog builder
         alertDialogBuilder.setView(promptsView);
 
-        final EditText userInput = (EditText) promptsView
+        final EditText userInput = promptsView
                 .findViewById(R.id.editTextDialogUserInput);
 
         // set dialog message
@@ -421,7 +420,6 @@ public class MainActivity extends BarcodeActivity
                                     // Deletes only ReferenciaEntry rows; ReferenciaStockEntry rows
                                     // are left in place.
                                     borrarReferencias();
-                                    Activity activity = MainActivity.this;
                                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                                     startActivity(intent);
                                     if (mSincroserviceIntent != null) {
@@ -460,7 +458,7 @@ public class MainActivity extends BarcodeActivity
         // set passajustes view to alertdialog builder
         alertDialogBuilder.setView(promptsView);
 
-        final EditText userInput = (EditText) promptsView
+        final EditText userInput = promptsView
                 .findViewById(R.id.editTextDialogUserInput);
 
         // set dialog message
@@ -514,8 +512,8 @@ public class MainActivity extends BarcodeActivity
         if (descargandoTodasreferencias) {
             return;
         }
-        double referenciaspendientes = (double) getNumReferenciasPendientes();
-        double numreferencias = (double) getNumReferencias();
+        double referenciaspendientes = getNumReferenciasPendientes();
+        double numreferencias = getNumReferencias();
 
         // With zero references this is 0.0/0.0, giving NaN, but the branch below then hides both
         // views so it is never shown.
@@ -1287,7 +1285,7 @@ public class MainActivity extends BarcodeActivity
                     ContentValues values = new ContentValues();
                     // The server id is stored as the local _id, so later updates addressed by _id
                     // reach this row.
-                    values.put("_id", Integer.valueOf(jsonReferencia.getInt("id")));
+                    values.put("_id", jsonReferencia.getInt("id"));
                     values.put("codigo", jsonReferencia.getString("codigo"));
                     values.put("ean",  jsonReferencia.getString("ean"));
                     values.put("descripcion",  jsonReferencia.getString("descripcion"));
@@ -1299,10 +1297,7 @@ public class MainActivity extends BarcodeActivity
                     values.put("caducidad",  "");
                     values.put("caducidadmodificada",  "");
 
-                    Uri newUri = getContentResolver().insert(ReferenciaEntry.CONTENT_URI,values);
-                    if (newUri == null) {
-
-                    }
+                    getContentResolver().insert(ReferenciaEntry.CONTENT_URI,values);
                     return true;
                 } else {
                     return false;

@@ -68,7 +68,7 @@ public class InventariosRecyclerViewAdapter extends RecyclerView.Adapter<Inventa
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mNombreView = (TextView) view.findViewById(R.id.text);
+            mNombreView = view.findViewById(R.id.text);
         }
     }
 }

@@ -78,7 +78,7 @@ public class ReferenciasRecyclerViewAdapter extends RecyclerView.Adapter<Referen
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mNombreView = (TextView) view.findViewById(R.id.text);
+            mNombreView = view.findViewById(R.id.text);
         }
 
         @Override

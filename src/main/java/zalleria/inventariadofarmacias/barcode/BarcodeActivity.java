@@ -31,7 +31,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Method;
-import java.util.Iterator;
 import java.util.Set;
 
 import zalleria.inventariadofarmacias.utils.AppPreferences;
@@ -164,16 +163,15 @@ public class BarcodeActivity extends AppCompatActivity {
                 if (pairedDevices.size() > 0) {
                     // Stored MAC if there is one, otherwise the first device named "Barcode"
                     BluetoothDevice device = null;
-                    for (Iterator<BluetoothDevice> it = pairedDevices.iterator(); it.hasNext(); ){
-                        BluetoothDevice candidate = it.next();
+                    for (BluetoothDevice candidate : pairedDevices){
                         if (macdevice != null){
-                            if (candidate.getAddress().equalsIgnoreCase(macdevice) == true ){
+                            if (candidate.getAddress().equalsIgnoreCase(macdevice)){
                                 device = candidate;
                                 break;
                             }
                         }
                         else{
-                            if (candidate.getName() != null && candidate.getName().contains("Barcode") == true) {
+                            if (candidate.getName() != null && candidate.getName().contains("Barcode")) {
                                 prefs.set(BarcodeActivity.this, "macdevice", candidate.getAddress());
                                 device = candidate;
                                 break;
@@ -320,14 +318,14 @@ public class BarcodeActivity extends AppCompatActivity {
                     {
 
                         // si hay un dialog encima, salimos sin llamar al onReader
-                        if (mAlertDialog != null && mAlertDialog.isShowing() == true){
+                        if (mAlertDialog != null && mAlertDialog.isShowing()){
                             return false;
                         }
                         onReader.run();
                     }
 
                 } else {
-                    if (recibiendoBarcode == false) {
+                    if (!recibiendoBarcode) {
                         barcodeText = "";
                         recibiendoBarcode = true;
                     }

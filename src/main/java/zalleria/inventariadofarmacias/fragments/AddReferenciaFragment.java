@@ -63,12 +63,12 @@ public class AddReferenciaFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_add_referencia, container, false);
 
-        mCodigoET = (EditText) view.findViewById(R.id.codigo);
+        mCodigoET = view.findViewById(R.id.codigo);
         mCodigoET.setText(mCodigo);
-        mDescripcionET = (EditText) view.findViewById(R.id.descripcion);
+        mDescripcionET = view.findViewById(R.id.descripcion);
         mDescripcionET.setText(mDescripcion);
 
-        LinearLayout mfabcancelar = (LinearLayout) view.findViewById(R.id.cancelar);
+        LinearLayout mfabcancelar = view.findViewById(R.id.cancelar);
         mfabcancelar.setClickable(true);
         mfabcancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class AddReferenciaFragment extends Fragment {
                 ((MainActivity) getActivity()).cancelarAddreferencia();
             }
         });
-        LinearLayout mfabguardar = (LinearLayout) view.findViewById(R.id.guardar);
+        LinearLayout mfabguardar = view.findViewById(R.id.guardar);
         mfabguardar.setClickable(true);
         mfabguardar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -144,14 +144,14 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
         activity = (BarcodeActivity) getActivity();
         activity.setEnableScanner(true);
 
-        mCodigoTextView = (TextView) view.findViewById(R.id.codigo);
-        mDescripcionTextView = (TextView) view.findViewById(R.id.descripcion);
-        mCategoriaTextView = (TextView) view.findViewById(R.id.categoria);
-        mLaboratorioTextView = (TextView) view.findViewById(R.id.laboratorio);
-        mStockesperado = (TextView) view.findViewById(R.id.stockesperado);
-        mFechacaducidad = (EditText)view.findViewById(R.id.fechacaducidad);
-        mFechacaducidadContanier = (LinearLayout)view.findViewById(R.id.containerfechacaducidad);
-        mFechacaducidadBtn = (ImageButton) view.findViewById(R.id.editarfechacaducidad);
+        mCodigoTextView = view.findViewById(R.id.codigo);
+        mDescripcionTextView = view.findViewById(R.id.descripcion);
+        mCategoriaTextView = view.findViewById(R.id.categoria);
+        mLaboratorioTextView = view.findViewById(R.id.laboratorio);
+        mStockesperado = view.findViewById(R.id.stockesperado);
+        mFechacaducidad = view.findViewById(R.id.fechacaducidad);
+        mFechacaducidadContanier = view.findViewById(R.id.containerfechacaducidad);
+        mFechacaducidadBtn = view.findViewById(R.id.editarfechacaducidad);
         // The button only unlocks the date field. What is typed is checked on save.
         mFechacaducidadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,9 +160,9 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
                 mFechacaducidad.requestFocus();
             }
         });
-        mReferenciainventariadaTextView = (TextView) view.findViewById(R.id.referenciainventariada);
+        mReferenciainventariadaTextView = view.findViewById(R.id.referenciainventariada);
 
-        mFabguardar = (LinearLayout) view.findViewById(R.id.guardar);
+        mFabguardar = view.findViewById(R.id.guardar);
         mFabguardar.setClickable(true);
         mFabguardar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,7 +182,7 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
             }
         });
 
-        mFabcancelar = (LinearLayout) view.findViewById(R.id.cancelar);
+        mFabcancelar = view.findViewById(R.id.cancelar);
         mFabcancelar.setClickable(true);
         mFabcancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
 
 
 
-        mStockNumberpicker = (EditText) view.findViewById(R.id.numberpicker);
+        mStockNumberpicker = view.findViewById(R.id.numberpicker);
         mStockNumberpicker.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -253,7 +253,7 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
                 }
             }
         });
-        ((ImageButton) view.findViewById(R.id.btnmas)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnmas).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mStockNumberpicker.getText().toString().equalsIgnoreCase("")){
@@ -410,10 +410,7 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
         month+=1;
         Log.d(LOGTAG, "YEAR: " + year + " MONTH: " + month);
 
-        mFechacaducidadvalue = (new StringBuilder()
-                .append(year).append("-")
-                .append((month < 10) ? ("0" + month) : month)
-                ).toString();
+        mFechacaducidadvalue = year + "-" + ((month < 10) ? ("0" + month) : month);
         // Shown as month-year, as validateFechacaducidad expects
         mFechacaducidad.setText(mFechacaducidadvalue.substring(5) + "-" + year);
         // A picked date becomes both the base and the modified value, so it is saved even if

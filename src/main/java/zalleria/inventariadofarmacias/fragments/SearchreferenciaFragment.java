@@ -45,11 +45,11 @@ public class SearchreferenciaFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_searchreferencia, container, false);
 
         mAdapter = new ReferenciasRecyclerViewAdapter(new ArrayList<JSONObject>(), activity);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.listareferencias);
+        RecyclerView recyclerView = view.findViewById(R.id.listareferencias);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(mAdapter);
 
-        mTextobuscar = (EditText) view.findViewById(R.id.textobuscar);
+        mTextobuscar = view.findViewById(R.id.textobuscar);
         mTextobuscar.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {

@@ -102,13 +102,12 @@ public class Sincroservice extends Service {
     }
 
     private void enviarInfopendiente(){
-        Cursor referencia;
         String[] projection =  {
                 "_id",
                 "stock",
                 "codigo",
                 "fecha"};
-        referencia = getContentResolver().query(ReferenciaStockContract.ReferenciaStockEntry.CONTENT_URI, projection,"",null,null);
+        Cursor referencia = getContentResolver().query(ReferenciaStockContract.ReferenciaStockEntry.CONTENT_URI, projection,"",null,null);
         Log.d(LOGTAG,"Enviar "+referencia.getCount()+" referencias");
         if (referencia.moveToFirst()) {
             do {
@@ -119,8 +118,7 @@ public class Sincroservice extends Service {
                     parent_data.put("fechacaducidad",referencia.getString(referencia.getColumnIndex("fecha")));
                     int codigo = referencia.getInt(referencia.getColumnIndex("codigo"));
                     Log.d(LOGTAG, "Enviar stock " + referencia.getInt(referencia.getColumnIndex("_id")) + " " + codigo + " " + referencia.getInt(referencia.getColumnIndex("stock")) + " " + referencia.getString(referencia.getColumnIndex("fecha")));
-                    HashMap<String, String> insert;
-                    insert = RestClient.post("referencia/" + codigo, parent_data.toString(), mToken, mEntorno);
+                    HashMap<String, String> insert = RestClient.post("referencia/" + codigo, parent_data.toString(), mToken, mEntorno);
                     if (insert.get("code").equalsIgnoreCase("200")) {
                         //eliminamos el registro pendiente
                         getContentResolver().delete(ContentUris.withAppendedId(ReferenciaStockContract.ReferenciaStockEntry.CONTENT_URI, referencia.getInt(referencia.getColumnIndex("_id"))), "", null);
@@ -149,8 +147,7 @@ public class Sincroservice extends Service {
         String username = appPreferences.get(this, "username");
         String password = appPreferences.get(this, "password");
         String numserie = Build.SERIAL;
-        Application app = (Application) getApplication();
-        String jsonStr = (String) RestClient.get("login?username="+Uri.encode(username)+"&password="+Uri.encode(password)+"&version="+Application.getAppVersionname(this)+"&numserie="+numserie, null, ((Application) getApplication()).getEntorno()).get("response");
+        String jsonStr = RestClient.get("login?username="+Uri.encode(username)+"&password="+Uri.encode(password)+"&version="+Application.getAppVersionname(this)+"&numserie="+numserie, null, ((Application) getApplication()).getEntorno()).get("response");
         try{
             JSONObject json = new JSONObject(jsonStr);
 
@@ -201,8 +198,7 @@ public class Sincroservice extends Service {
                 int totalpages = json.getInt("totalpages");
                 Log.d(LOGTAG,"Totalpages "+totalpages);
                 for (int i = 0; i < jsonarray.length(); i++) {
-                    JSONObject it;
-                    it = jsonarray.getJSONObject(i);
+                    JSONObject it = jsonarray.getJSONObject(i);
                     updateReferencia(it,true);
                 }
                 updateNumreferenciasdescargadas(jsonarray.length());
@@ -216,8 +212,7 @@ public class Sincroservice extends Service {
                         if (listtotalpages.get("code").equalsIgnoreCase("200")) {
                             JSONArray referencias = new JSONObject(listtotalpages.get("response")).getJSONArray("referencias");
                             for (int i_ref = 0; i_ref < referencias.length(); i_ref++) {
-                                JSONObject it;
-                                it = referencias.getJSONObject(i_ref);
+                                JSONObject it = referencias.getJSONObject(i_ref);
                                 updateReferencia(it,true);
                             }
                             refdescargadas = refdescargadas+referencias.length();
@@ -268,8 +263,7 @@ public class Sincroservice extends Service {
 
     public void insertReferencia(int id, String codigo, String ean, String descripcion, String categoria, String laboratorio, int stockesperado, int stockreal, int estado, String caducidad, String caducidadmodificada, int sincronizado)
     {
-        Cursor cursor;
-        cursor = getContentResolver().query(ContentUris.withAppendedId(ReferenciaContract.ReferenciaEntry.CONTENT_URI,id)
+        Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(ReferenciaContract.ReferenciaEntry.CONTENT_URI,id)
                 ,new String[]{"_id"}
                 ,null
                 ,null
@@ -289,8 +283,7 @@ public class Sincroservice extends Service {
         values.put("caducidadmodificada", caducidadmodificada);
         if (cursor.getCount() == 0){
             cursor.close();
-            Uri newUri;
-            newUri = getContentResolver().insert(ReferenciaContract.ReferenciaEntry.CONTENT_URI, values);
+            Uri newUri = getContentResolver().insert(ReferenciaContract.ReferenciaEntry.CONTENT_URI, values);
             if (newUri == null) {
                 Log.d(LOGTAG, "Error al insertar la referencia");
             }

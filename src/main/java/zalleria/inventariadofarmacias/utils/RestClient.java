@@ -181,8 +181,7 @@ public class RestClient {
         }catch (Exception e){
             e.printStackTrace();
 
-            HashMap<String,String> data2;
-            data2 = new HashMap<String,String>();
+            HashMap<String,String> data2 = new HashMap<String,String>();
 
             if(e.getMessage()!=null && e.getMessage().equalsIgnoreCase("No authentication challenges found"))
                 data2.put("code","401");
@@ -253,8 +252,7 @@ public class RestClient {
         }catch (Exception e){
             // This catch does not print the stack trace, but otherwise maps failures to the same
             // codes as get() and post().
-            HashMap<String,String> data2;
-            data2 = new HashMap<String,String>();
+            HashMap<String,String> data2 = new HashMap<String,String>();
 
             if(e.getMessage()!=null && e.getMessage().equalsIgnoreCase("No authentication challenges found"))
                 data2.put("code","401");
@@ -278,8 +276,7 @@ public class RestClient {
     }
 
     public static String getErrormessage(String message){
-        String Mensaje = "Mensaje de error: "+message;
-        return Mensaje;
+        return "Mensaje de error: "+message;
     }
 
     /**
@@ -354,8 +351,7 @@ public class RestClient {
         }catch (Exception e){
             e.printStackTrace();
 
-            HashMap<String, String> data2;
-            data2 = new HashMap<String, String>();
+            HashMap<String, String> data2 = new HashMap<String, String>();
 
             if (e.getMessage() != null && e.getMessage().equalsIgnoreCase("No authentication challenges found")) {
                 data2.put("code", "401");

@@ -234,14 +234,10 @@ public class Socketclient {
     public void insertReferencia(int id, String codigo, String ean, String descripcion, String laboratorio, String categoria, int stockesperado,
                                  int stockreal, int estado, String caducidad, String caducidadmodificada, int descargada) {
 
-        ContentResolver resolver = null;
-        Cursor c = null;
-        String[] projection = null;
-        Uri queriedetailsUri = null;
-        queriedetailsUri = ContentUris.withAppendedId(ReferenciaEntry.CONTENT_URI, id);
-        resolver = mContext.getContentResolver();
-        projection = new String[]{"_id"};
-        c = resolver.query(queriedetailsUri, projection, null, null, null);
+        Uri queriedetailsUri = ContentUris.withAppendedId(ReferenciaEntry.CONTENT_URI, id);
+        ContentResolver resolver = mContext.getContentResolver();
+        String[] projection = new String[]{"_id"};
+        Cursor c = resolver.query(queriedetailsUri, projection, null, null, null);
         ContentValues referencia = new ContentValues();
         referencia.put("_id", id);
         referencia.put("codigo", codigo);
