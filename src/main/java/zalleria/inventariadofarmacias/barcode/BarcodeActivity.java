@@ -92,7 +92,7 @@ public class BarcodeActivity extends AppCompatActivity {
         }
     }
 
-    private boolean checktfBLisEnable() {
+    private boolean checkIfBluetoothIsEnabled() {
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
@@ -120,10 +120,10 @@ public class BarcodeActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN}, 1);
         }
         Toast.makeText(BarcodeActivity.this, "Comprobando conexión con el lector...", Toast.LENGTH_SHORT).show();
-        new CheckBluetoohAsynTasck().execute((Void) null);
+        new CheckBluetoothAsyncTask().execute((Void) null);
     }
 
-    private class CheckBluetoohAsynTasck extends AsyncTask<Void, Void, Boolean> {
+    private class CheckBluetoothAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
         int shortAnimTime = 0;
         View mFormView = null;
@@ -133,7 +133,6 @@ public class BarcodeActivity extends AppCompatActivity {
         public String response;
         public String coderesponse;
         Handler mHandler = new Handler();
-        private CheckBluetoohAsynTasck mAT = this;
 
         private int timeout = 10;
 
@@ -147,7 +146,7 @@ public class BarcodeActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             success = false;
 
-            if (checktfBLisEnable()) {
+            if (checkIfBluetoothIsEnabled()) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 response = "2";
                 // BLUETOOTH_CONNECT only exists from Android 12 on

@@ -104,11 +104,11 @@ public class ReferenciasDbHelper extends SQLiteOpenHelper{
      * Callback que sirve para definir accciones a realizar en un upgrade.
      *
      * @param sqLiteDatabase Instancia de la BBDD
-     * @param i              Number Versión antigua
-     * @param i1             Number Versión nueva
+     * @param oldVersion     Number Versión antigua
+     * @param newVersion     Number Versión nueva
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Upgrading from any older version drops both tables, so every local row is lost whatever
         // the old and new versions are. The tables are dropped before being recreated because the
         // CREATE statements have no IF NOT EXISTS. onDowngrade is not overridden, so lowering the

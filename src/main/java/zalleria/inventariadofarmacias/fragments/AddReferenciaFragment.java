@@ -19,9 +19,9 @@ import zalleria.inventariadofarmacias.R;
 
 public class AddReferenciaFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "codnacional";
-    private static final String ARG_PARAM2 = "descripcion";
-    private static final String ARG_PARAM3 = "codean";
+    private static final String ARG_CODIGO = "codnacional";
+    private static final String ARG_DESCRIPCION = "descripcion";
+    private static final String ARG_CODEAN = "codean";
 
     private String mCodigo;
     private String mDescripcion;
@@ -33,14 +33,14 @@ public class AddReferenciaFragment extends Fragment {
 
     /**
      * Values go into the arguments bundle so they are still there if the fragment is recreated.
-     * codebar1 is stored under the "codean" key and passed through unchanged on save.
+     * The EAN code is stored under the "codean" key and passed through unchanged on save.
      */
-    public static AddReferenciaFragment newInstance(String codigo, String descripcion, String codebar1) {
+    public static AddReferenciaFragment newInstance(String codigo, String descripcion, String codean) {
         AddReferenciaFragment fragment = new AddReferenciaFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, codigo);
-        args.putString(ARG_PARAM2, descripcion);
-        args.putString(ARG_PARAM3,codebar1);
+        args.putString(ARG_CODIGO, codigo);
+        args.putString(ARG_DESCRIPCION, descripcion);
+        args.putString(ARG_CODEAN,codean);
         fragment.setArguments(args);
         return fragment;
     }
@@ -50,9 +50,9 @@ public class AddReferenciaFragment extends Fragment {
         // Arguments are read before super.onCreate. Without arguments all three fields stay null,
         // and the edit texts start empty.
         if (getArguments() != null) {
-            mCodigo = getArguments().getString(ARG_PARAM1);
-            mDescripcion = getArguments().getString(ARG_PARAM2);
-            mCodean = getArguments().getString(ARG_PARAM3);
+            mCodigo = getArguments().getString(ARG_CODIGO);
+            mDescripcion = getArguments().getString(ARG_DESCRIPCION);
+            mCodean = getArguments().getString(ARG_CODEAN);
         }
         super.onCreate(savedInstanceState);
     }

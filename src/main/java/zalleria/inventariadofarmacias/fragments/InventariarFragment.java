@@ -88,10 +88,10 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
 
         if (getArguments() != null) {
             try{
-                int mRefereciaId = getArguments().getInt(ARG_REFERENCIA);
+                int referenciaId = getArguments().getInt(ARG_REFERENCIA);
 
                 Cursor cursor = getActivity().getContentResolver().query(
-                        ContentUris.withAppendedId(ReferenciaContract.ReferenciaEntry.CONTENT_URI, mRefereciaId),
+                        ContentUris.withAppendedId(ReferenciaContract.ReferenciaEntry.CONTENT_URI, referenciaId),
                         ReferenciaContract.ReferenciaEntry.projection,
                         null, null, null);
                 // With no matching row mReferencia stays null. The later reads then throw and are
@@ -101,11 +101,11 @@ public class InventariarFragment extends Fragment implements SimpleDatePickerDia
                 }
                 cursor.close();
                 // Stock rows are selected by the referencia id in their "codigo" column.
-                String refereciaparam[] = {""+mRefereciaId};
+                String referenciaparam[] = {""+referenciaId};
                 Cursor cursorstock = getActivity().getContentResolver().query(
                         ReferenciaStockContract.ReferenciaStockEntry.CONTENT_URI,
                         ReferenciaStockContract.ReferenciaStockEntry.projection,
-                        "codigo = ?",refereciaparam, null);
+                        "codigo = ?",referenciaparam, null);
 
                 // Units shown as already counted are stockreal plus every stock row. For example,
                 // stockreal 3 with rows of 2 and 5 gives 10.

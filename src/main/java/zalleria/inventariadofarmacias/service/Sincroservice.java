@@ -161,22 +161,22 @@ public class Sincroservice extends Service {
         }
     }
 
-    private void updateReferencia(JSONObject it, Boolean actualizarDesconexion) throws Exception{
+    private void updateReferencia(JSONObject referencia, Boolean actualizarDesconexion) throws Exception{
         insertReferencia(
-                it.getInt("id")
-                , it.getString("codigo")
-                , it.getString("ean")
-                , it.getString("descripcion")
-                , it.getString("categoria")
-                , it.getString("laboratorio")
-                , it.getInt("stockesperado")
-                , it.getString("stockreal").equalsIgnoreCase("null")? 0:it.getInt("stockreal")
-                , it.getInt("estado")
-                , (it.getString("caducidad").equalsIgnoreCase("null")? "":it.getString("caducidad"))
-                , (!it.getString("caducidadactualizada").equalsIgnoreCase("null")? it.getString("caducidadactualizada"):"")
+                referencia.getInt("id")
+                , referencia.getString("codigo")
+                , referencia.getString("ean")
+                , referencia.getString("descripcion")
+                , referencia.getString("categoria")
+                , referencia.getString("laboratorio")
+                , referencia.getInt("stockesperado")
+                , referencia.getString("stockreal").equalsIgnoreCase("null")? 0:referencia.getInt("stockreal")
+                , referencia.getInt("estado")
+                , (referencia.getString("caducidad").equalsIgnoreCase("null")? "":referencia.getString("caducidad"))
+                , (!referencia.getString("caducidadactualizada").equalsIgnoreCase("null")? referencia.getString("caducidadactualizada"):"")
                 , 1);
         if (actualizarDesconexion) {
-            setDesconexiontime(it.getString("updated_at"));
+            setDesconexiontime(referencia.getString("updated_at"));
         }
     }
 
@@ -198,8 +198,8 @@ public class Sincroservice extends Service {
                 int totalpages = json.getInt("totalpages");
                 Log.d(LOGTAG,"Totalpages "+totalpages);
                 for (int i = 0; i < jsonarray.length(); i++) {
-                    JSONObject it = jsonarray.getJSONObject(i);
-                    updateReferencia(it,true);
+                    JSONObject referencia = jsonarray.getJSONObject(i);
+                    updateReferencia(referencia,true);
                 }
                 updateNumreferenciasdescargadas(jsonarray.length());
                 if (totalpages > 1){
@@ -212,8 +212,8 @@ public class Sincroservice extends Service {
                         if (listtotalpages.get("code").equalsIgnoreCase("200")) {
                             JSONArray referencias = new JSONObject(listtotalpages.get("response")).getJSONArray("referencias");
                             for (int i_ref = 0; i_ref < referencias.length(); i_ref++) {
-                                JSONObject it = referencias.getJSONObject(i_ref);
-                                updateReferencia(it,true);
+                                JSONObject referencia = referencias.getJSONObject(i_ref);
+                                updateReferencia(referencia,true);
                             }
                             refdescargadas = refdescargadas+referencias.length();
                             updateNumreferenciasdescargadas(refdescargadas);

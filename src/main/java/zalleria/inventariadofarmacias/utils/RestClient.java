@@ -286,7 +286,7 @@ public class RestClient {
         try {
             // Runs before the connection is opened so that it uses the default socket factory
             // installed here.
-            saltarSSL();
+            instalarSSL();
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -366,7 +366,7 @@ public class RestClient {
     }
 
     // Trust manager that checks certificates with the platform's default trust manager
-    static  final TrustManager[] trustAllCerts = new TrustManager[]{
+    static  final TrustManager[] platformTrustManagers = new TrustManager[]{
             new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(
@@ -418,13 +418,13 @@ public class RestClient {
     }
 
     // Installs the certificate-checking trust manager as default for every HTTPS connection
-    private static void saltarSSL(){
+    private static void instalarSSL(){
         // The factory is set process-wide, so every later HttpsURLConnection uses it, not just
         // post_dispositivos(). Every call creates and installs a new context.
         try {
             SSLContext sc = SSLContext
                     .getInstance("TLSv1.2");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, platformTrustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc
                     .getSocketFactory());
         } catch (Exception ignored) {

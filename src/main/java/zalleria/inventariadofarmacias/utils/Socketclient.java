@@ -156,13 +156,13 @@ public class Socketclient {
         }
     };
 
-    public void pausarinventario(long diasemanainventario) {
+    public void pausarinventario(long tiempodedicado) {
         try {
             Log.d(LOGTAG,"Emitir pausarinventario");
             JSONObject obj = new JSONObject();
             obj.put("token",mToken);
             obj.put("division",mDivision);
-            obj.put("time",diasemanainventario);
+            obj.put("time",tiempodedicado);
             mSocket.emit("pausarinventario", obj);
         } catch(Exception e) {
             e.printStackTrace();
